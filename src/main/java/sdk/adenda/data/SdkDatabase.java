@@ -1,0 +1,262 @@
+package sdk.adenda.data;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import de.greenrobot.dao.o;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Date;
+
+public class SdkDatabase {
+
+	public static final String DATABASE_NAME = "ADENDA_DB";
+
+	public final OptInsDao optInsDao;
+
+	public final AppSequenceDao appSequenceDao;
+
+	public final AccessRecordDao accessRecordDao;
+
+	public final SdkDaoSession daoSession;
+
+	public final SdkDaoMaster daoMaster;
+
+	private static SdkDatabase instance;
+
+	/**
+	 * Returns null, and broadcasts an opt-out for this package, unless AdendaContext is
+	 * initialized and opted in. The single instance is created lazily under the class lock.
+	 */
+	public synchronized static SdkDatabase getInstance(Context context) {
+		SdkDatabase database = null;
+		if (AdendaContext.isInitialized() && AdendaContext.isOptedIn(context)) {
+			if (instance == null) {
+				instance = new SdkDatabase(context);
+			}
+			database = instance;
+		} else {
+			// Database not available: announce this package as opted out
+			Intent intent = new Intent(
+					"com.adenda.OPT_OUT_EXTERNAL_APP");
+			intent.putExtra(
+					"broadcast_app_package_param",
+					context.getPackageName());
+			context.sendBroadcast(intent);
+		}
+
+		return database;
+	}
+
+	private SdkDatabase(Context context) {
+		SdkDaoMaster.DevOpenHelper helper = new SdkDaoMaster.DevOpenHelper(
+				new AdendaContext(context), DATABASE_NAME, null);
+
+		SQLiteDatabase db = helper.getWritableDatabase();
+		daoMaster = new SdkDaoMaster(db);
+		daoSession = daoMaster.createDaoSession();
+		optInsDao = daoSession.getOptInsDao();
+		appSequenceDao = daoSession.getAppSequenceDao();
+		accessRecordDao = daoSession.getAccessRecordDao();
+
+		// Seeds an AppSequence with index 0 and a null id, so the active-index methods have a
+		// first row to read.
+		if (appSequenceDao.f().g() <= 0) {
+			appSequenceDao.a(new AppSequence(null, 0));
+		}
+	}
+
+	public synchronized SQLiteDatabase getDatabase() {
+		return daoMaster.a();
+	}
+
+	public synchronized void setActiveAppIndex(int appIndex) {
+		o<AppSequence> resultList = appSequenceDao.f().e();
+
+		if (resultList.size() > 0) {
+			AppSequence appSequence = resultList.get(0);
+			appSequence.setActiveAppIndex(appIndex);
+			appSequenceDao.e(appSequence);
+			resultList.close();
+		} else {
+			Log.e(SdkDatabase.class.getSimpleName(),
+					"APP SEQUENCE IS EMPTY! THIS SHOULD NEVER HAPPEN!");
+			appSequenceDao.a(new AppSequence(null, 0));
+			resultList.close();
+		}
+	}
+
+	/**
+	 * Advances the active index and wraps to 0 after optInCount - 1. With optInCount 3 the
+	 * sequence is 0, 1, 2, 0. When optInCount is 0 or the stored index is -1, the result is 0.
+	 */
+	public synchronized int nextAppIndex() {
+		long optInCount = optInsDao.h();
+		int appIndex = getActiveAppIndex();
+
+		if (appIndex >= optInCount - 1) {
+			setActiveAppIndex(0);
+			appIndex = 0;
+		} else {
+			setActiveAppIndex(appIndex + 1);
+			appIndex = appIndex + 1;
+		}
+
+		return appIndex;
+	}
+
+	/**
+	 * Resets the active app index to 0 once it has reached the last opt-in.
+	 */
+	public synchronized void wrapAppIndex() {
+		o<AppSequence> resultList = appSequenceDao.f().e();
+
+		if (resultList.size() > 0) {
+			AppSequence appSequence = resultList.get(0);
+			long optInCount = optInsDao.h();
+			int appIndex = getActiveAppIndex();
+
+			if (appIndex >= optInCount - 1) {
+				appSequence.setActiveAppIndex(0);
+			}
+
+			appSequenceDao.e(appSequence);
+			resultList.close();
+		} else {
+			Log.e(SdkDatabase.class.getSimpleName(),
+					"APP SEQUENCE IS EMPTY! THIS SHOULD NEVER HAPPEN!");
+			appSequenceDao.a(new AppSequence(null, 0));
+			resultList.close();
+		}
+	}
+
+	/**
+	 * Reads the index of the first AppSequence row. It returns -1 when the cursor is null or the
+	 * column is missing.
+	 */
+	public synchronized int getActiveAppIndex() {
+		o<AppSequence> resultList = appSequenceDao.f().e();
+
+		if (resultList.size() <= 0) {
+			Log.e(getClass().getSimpleName(),
+					"APP SEQUENCE IS EMPTY! THIS SHOULD NEVER HAPPEN!");
+			appSequenceDao.a(new AppSequence((long) 1, 0));
+		}
+
+		Cursor cursor = getDatabase().query(
+				"APP_SEQUENCE",
+				new String[] { AppSequenceDao.Properties.Id.e,
+						AppSequenceDao.Properties.Active_app_index.e },
+				AppSequenceDao.Properties.Id.e + "= ?",
+				new String[] { String.valueOf(resultList.get(0).getId()) },
+				null, null, null);
+
+		int appIndex = -1;
+
+		if (cursor == null) {
+			resultList.close();
+
+			Log.e(getClass().getSimpleName(),
+					"CURSOR IS NULL! THIS SHOULD NEVER HAPPEN!");
+		} else {
+			cursor.moveToFirst();
+
+			int appIndexIndex = 0;
+			try {
+				appIndexIndex = cursor.getColumnIndexOrThrow(AppSequenceDao.Properties.Active_app_index.e);
+			} catch (IllegalArgumentException e) {
+				resultList.close();
+				
+				Log.e(getClass().getSimpleName(), e.getLocalizedMessage());
+				
+				return appIndex;
+			}
+			resultList.close();
+
+			appIndex = cursor.getInt(appIndexIndex);
+		}
+
+		return appIndex;
+	}
+
+	/**
+	 * Returns null when the database is unavailable or appIndex is outside 0 to size - 1.
+	 */
+	public synchronized static String getAppId(Context context, int appIndex) {
+		String appId = null;
+
+		SdkDatabase database = SdkDatabase.getInstance(context);
+
+		if (database != null) {
+			o<OptIn> resultList = database.optInsDao.f()
+					.e();
+
+			if ((appIndex < resultList.size()) && (appIndex >= 0)) {
+				appId = resultList.get(appIndex).getAppId();
+				resultList.close();
+			} else {
+				Log.e(SdkDatabase.class.getSimpleName(),
+						"APPINDEX IS INVALID. THIS SHOULD NEVER HAPPEN!");
+				resultList.close();
+			}
+		}
+
+		return appId;
+	}
+
+	/**
+	 * Returns the new record's id, or -1 when the database is unavailable.
+	 */
+	public synchronized static long logAccess(Context context,
+			String externalAppPackage) {
+		SdkDatabase database = SdkDatabase.getInstance(context);
+
+		if (database != null) {
+			AccessRecord accessRecord = new AccessRecord(null,
+					externalAppPackage, new Date());
+
+			long id = database.accessRecordDao.b(accessRecord);
+
+			return id;
+		} else {
+			return -1;
+		}
+
+	}
+
+	public synchronized static void clearExpiredRecords(Context context) {
+		// Records last accessed more than 14 days ago are expired
+		Calendar twoWeeksBefore = Calendar.getInstance();
+		// Calendar.add carries across month and year boundaries, so 14 days are always subtracted.
+		twoWeeksBefore.add(Calendar.DAY_OF_MONTH, -14);
+
+		SdkDatabase database = SdkDatabase.getInstance(context);
+
+		if (database != null) {
+			o<AccessRecord> resultList = database.accessRecordDao.f()
+					.a(AccessRecordDao.Properties.Last_accessed
+							.c(twoWeeksBefore.getTime()))
+					.d();
+
+			if (resultList != null) {
+				// Files are removed while the records still give their package names, before the
+				// rows are deleted.
+				for (AccessRecord accessRecord : resultList) {
+					File targetFile = new File(AdendaContext.getStoragePath()
+							+ File.separator + accessRecord.getAppPackage());
+					if (targetFile != null) {
+						targetFile.delete();
+					}
+				}
+
+				// Clear database entries
+				database.accessRecordDao.a(resultList);
+				resultList.close();
+			}
+		}
+	}
+}
