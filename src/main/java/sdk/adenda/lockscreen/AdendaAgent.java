@@ -827,7 +827,7 @@ public class AdendaAgent {
 		// only the first is read.
 		long reward = -1;
 		if (q != null && q.size() > 0){
-			reward = q.get(0).getReward();
+			reward = q.get(0).getTotalAmountEarned();
 		}
 		q.close();
 		return reward;

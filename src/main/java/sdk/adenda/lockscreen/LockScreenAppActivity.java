@@ -319,6 +319,8 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
     private void setupContent(Intent keepalive) {
     	// resolve ad params
     	adParams = getIntent().getParcelableExtra("ad_params_param"); 
+    	// A server ad carries its click-tracking URL; the branches below replace it for other content.
+    	trackingUrl = adParams != null ? adParams.getTrackingUrl() : null;
     	
     	boolean isStopgap = getIntent().getBooleanExtra("stopgap_mode_param", false);
     	

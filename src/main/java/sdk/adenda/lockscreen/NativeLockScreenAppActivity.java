@@ -719,9 +719,9 @@ public class NativeLockScreenAppActivity extends NativeActivity implements
 		// built from this app's package name.
 		if(intent == null 
 				&& adParams != null 
-				&& adParams.getActionUri() != null 
-				&& !adParams.getActionUri().isEmpty())
-			intent = AdendaGlobal.getActionIntentFromString(this, adParams.getActionUri());
+				&& adParams.getTargetUrl() != null 
+				&& !adParams.getTargetUrl().isEmpty())
+			intent = AdendaGlobal.getActionIntentFromString(this, adParams.getTargetUrl());
 		else if(intent == null)
 			intent = AdendaGlobal.getActionIntentFromString(this, getPackageName());
 		

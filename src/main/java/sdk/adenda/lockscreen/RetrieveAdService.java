@@ -209,10 +209,9 @@ public class RetrieveAdService extends IntentService {
 		Random rand = new Random();
 		int randomInt = rand.nextInt(100);
 
-		// nextInt(100) yields 0 to 99 and the comparison is inclusive. A ratio of 30 matches 31 of
-		// the 100 values, a ratio of 0 still shows 1% of the time, and a ratio of 99 or more
-		// always shows.
-		return randomInt <= adspace;
+		// nextInt(100) yields 0 to 99, so the ratio is a percentage: a ratio of 30 matches 30 of
+		// the 100 values, 0 never shows and 100 always shows.
+		return randomInt < adspace;
 	}
 
 	private boolean showCachedAd(boolean connected) {
@@ -230,8 +229,8 @@ public class RetrieveAdService extends IntentService {
 
 			if (customObject != null) {
 				String customText = customObject.getText();
-				String customURL = customObject.getClickUrl();
-				int customizedContentType = customObject.getContentType();
+				String customURL = customObject.getActionUri();
+				int customizedContentType = customObject.getDisplayType();
 
 				String customImpressionURL = null;
 
@@ -243,7 +242,7 @@ public class RetrieveAdService extends IntentService {
 					customImpressionURL = RetrieveAdService.buildTrackingUrl(
 							getApplicationContext(),
 							"https://api.adserver.example/api/v2/custom_content_impression",
-							customObject.getIdentifier());
+							customObject.getCustomIdentifier());
 				}
 
 				result = true;
@@ -263,8 +262,8 @@ public class RetrieveAdService extends IntentService {
 						customObject = query.get(contentIndex);
 
 						customText = customObject.getText();
-						customURL = customObject.getClickUrl();
-						customizedContentType = customObject.getContentType();
+						customURL = customObject.getActionUri();
+						customizedContentType = customObject.getDisplayType();
 					} else {
 						break;
 					}
@@ -272,24 +271,24 @@ public class RetrieveAdService extends IntentService {
 					contentIndex++;
 				}
 
-				if (((customObject.getImage() != null)
-						&& (customObject.getImage().intValue() > 0) && (customizedContentType ==
+				if (((customObject.getImgResId() != null)
+						&& (customObject.getImgResId().intValue() > 0) && (customizedContentType ==
 						0)) || (customizedContentType ==
 						1)) {
 					sendCustomContentAd(customImpressionURL, customURL,
-							customObject.getImage(), null, customText, null,
-							customizedContentType, customObject.getIdentifier(), null);
+							customObject.getImgResId(), null, customText, null,
+							customizedContentType, customObject.getCustomIdentifier(), null);
 					result = true;
-				} else if ((customObject.getImageResName() != null)
-						&& !customObject.getImageResName().isEmpty() && (customizedContentType ==
+				} else if ((customObject.getImgResName() != null)
+						&& !customObject.getImgResName().isEmpty() && (customizedContentType ==
 						0) || (customizedContentType ==
 						1)) {
 					sendCustomContentAd(customImpressionURL, customURL, null,
-							customObject.getImageResName(), customText, null,
-							customizedContentType, customObject.getIdentifier(), null);
+							customObject.getImgResName(), customText, null,
+							customizedContentType, customObject.getCustomIdentifier(), null);
 					result = true;
-				} else if ((customObject.getContent() != null)
-						&& !customObject.getContent().isEmpty() && (customizedContentType ==
+				} else if ((customObject.getImgUri() != null)
+						&& !customObject.getImgUri().isEmpty() && (customizedContentType ==
 						0) || (customizedContentType ==
 						1)) {
 					// This type needs a download, so offline it reports nothing shown and keeps
@@ -300,16 +299,16 @@ public class RetrieveAdService extends IntentService {
 						return false;
 					}
 
-					result = downloadCreative(customObject.getContent(),
+					result = downloadCreative(customObject.getImgUri(),
 							INTERNAL_AD_FILENAME);
 
 					if (result) {
 						sendCustomContentAd(customImpressionURL, customURL,
 								null, null, customText, null,
-								customizedContentType, customObject.getIdentifier(), null);
+								customizedContentType, customObject.getCustomIdentifier(), null);
 					}
-				} else if ((customObject.getContent() != null)
-						&& !customObject.getContent().isEmpty() && (customizedContentType ==
+				} else if ((customObject.getImgUri() != null)
+						&& !customObject.getImgUri().isEmpty() && (customizedContentType ==
 						3)) {
 					if (connected == false) {
 						query.close();
@@ -318,12 +317,12 @@ public class RetrieveAdService extends IntentService {
 					}
 
 					sendCustomContentAd(customImpressionURL, customURL, null,
-							null, null, customObject.getContent(),
-							customizedContentType, customObject.getIdentifier(), null);
+							null, null, customObject.getImgUri(),
+							customizedContentType, customObject.getCustomIdentifier(), null);
 
 					result = true;
-				} else if ((customObject.getContent() != null)
-						&& !customObject.getContent().isEmpty() && (customizedContentType ==
+				} else if ((customObject.getImgUri() != null)
+						&& !customObject.getImgUri().isEmpty() && (customizedContentType ==
 						4)) {
 					if (connected == false) {
 						query.close();
@@ -331,12 +330,12 @@ public class RetrieveAdService extends IntentService {
 						return false;
 					}
 
-					String htmlCode = customObject.getContent();
+					String htmlCode = customObject.getImgUri();
 
 					sendCustomContentAd(customImpressionURL, customURL,
-							Integer.valueOf(customObject.getImage().intValue()), null, null,
+							Integer.valueOf(customObject.getImgResId().intValue()), null, null,
 							htmlCode, customizedContentType,
-							customObject.getIdentifier(), null);
+							customObject.getCustomIdentifier(), null);
 
 					result = true;
 				} else if ((customText != null) && !customText.isEmpty() && ((customizedContentType ==
@@ -351,7 +350,7 @@ public class RetrieveAdService extends IntentService {
 					Bundle extras = null;
 
 					try {
-						String strExtras = customObject.getContent();
+						String strExtras = customObject.getImgUri();
 
 						if ((strExtras != null) && !strExtras.isEmpty()) {
 							// The stored content is parsed as JSON into a Bundle through the
@@ -363,7 +362,7 @@ public class RetrieveAdService extends IntentService {
 
 						sendCustomContentAd(customImpressionURL, customURL,
 								null, null, customText, null,
-								customizedContentType, customObject.getIdentifier(), extras);
+								customizedContentType, customObject.getCustomIdentifier(), extras);
 
 						result = true;
 					} catch (JsonSyntaxException t) {
@@ -376,7 +375,7 @@ public class RetrieveAdService extends IntentService {
 				// Only the entry that ended the loop is deleted. Type 6 entries passed over stay
 				// in the table. Entries that returned early while offline or on bad JSON are also
 				// kept for a later attempt.
-				if (customObject.isPersistent() == false) {
+				if (customObject.getGtc() == false) {
 					// Delete it from the DB
 					ldb.customContentDao.d(customObject.getId());
 				}
@@ -450,7 +449,7 @@ public class RetrieveAdService extends IntentService {
 	private String getCreativeUrl(AdPayload ap) {
 		String creativeURL = null;
 
-		if ((ap != null) && (ap.getAd() != null) && (ap.getAd().getCreatives() != null)) {
+		if ((ap != null) && (ap.getComponents() != null) && (ap.getComponents().getImages() != null)) {
 			// Choose the appropriately sized creative based on the device DPI
 			WindowManager ws = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -461,31 +460,31 @@ public class RetrieveAdService extends IntentService {
 
 				switch (dMetrics.densityDpi) {
 				case DisplayMetrics.DENSITY_LOW: // LDPI
-					creativeURL = (ap.getAd().getCreatives().getLdpi() == null) ? null : ap.getAd()
-							.getCreatives().getLdpi().getUrl();
+					creativeURL = (ap.getComponents().getImages().getLdpi() == null) ? null : ap.getComponents()
+							.getImages().getLdpi().getUrl();
 					break;
 				case DisplayMetrics.DENSITY_MEDIUM: // MDPI
-					creativeURL = (ap.getAd().getCreatives().getMdpi() == null) ? null : ap.getAd()
-							.getCreatives().getMdpi().getUrl();
+					creativeURL = (ap.getComponents().getImages().getMdpi() == null) ? null : ap.getComponents()
+							.getImages().getMdpi().getUrl();
 					break;
 				case DisplayMetrics.DENSITY_HIGH: // HDPI
-					creativeURL = (ap.getAd().getCreatives().getHdpi() == null) ? null : ap.getAd()
-							.getCreatives().getHdpi().getUrl();
+					creativeURL = (ap.getComponents().getImages().getHdpi() == null) ? null : ap.getComponents()
+							.getImages().getHdpi().getUrl();
 					break;
 				case DisplayMetrics.DENSITY_XHIGH: // XHDPI
-					creativeURL = (ap.getAd().getCreatives().getXhdpi() == null) ? null : ap.getAd()
-							.getCreatives().getXhdpi().getUrl();
+					creativeURL = (ap.getComponents().getImages().getXhdpi() == null) ? null : ap.getComponents()
+							.getImages().getXhdpi().getUrl();
 					break;
 				// XXHIGH and every unlisted density use the XHDPI creative. A missing creative for
 				// the chosen density gives null even if other sizes exist.
 				case DisplayMetrics.DENSITY_XXHIGH: // XXHDPI
-					creativeURL = (ap.getAd().getCreatives().getXhdpi() == null) ? null : ap.getAd()
-							.getCreatives().getXhdpi().getUrl();
+					creativeURL = (ap.getComponents().getImages().getXhdpi() == null) ? null : ap.getComponents()
+							.getImages().getXhdpi().getUrl();
 					break;
 				default:
 					// Everything else we shall just assume it is XHDPI
-					creativeURL = (ap.getAd().getCreatives().getXhdpi() == null) ? null : ap.getAd()
-							.getCreatives().getXhdpi().getUrl();
+					creativeURL = (ap.getComponents().getImages().getXhdpi() == null) ? null : ap.getComponents()
+							.getImages().getXhdpi().getUrl();
 					break;
 				}
 			}
@@ -531,8 +530,8 @@ public class RetrieveAdService extends IntentService {
 						((userid != null) && !userid.isEmpty()) ? cache.getUserId()
 								: "");
 				adendaParams
-						.put("gender", cache.getGender() != null ? cache.getGender() : "");
-				adendaParams.put("dob", cache.getDob() != null ? cache.getDob() : "");
+						.put("gender", cache.getUserGender() != null ? cache.getUserGender() : "");
+				adendaParams.put("dob", cache.getUserDob() != null ? cache.getUserDob() : "");
 
 				// Set latitude and longitude
 				float userLat = AdendaGlobal
@@ -621,8 +620,8 @@ public class RetrieveAdService extends IntentService {
 		String creativeURL = getCreativeUrl(adPayload);
 		String trackingURL = null;
 
-		if ((adPayload.getAd() != null) && (adPayload.getAd().getTrackingUrl() != null)) {
-			trackingURL = adPayload.getAd().getTrackingUrl();
+		if ((adPayload.getComponents() != null) && (adPayload.getComponents().getTrackingUrl() != null)) {
+			trackingURL = adPayload.getComponents().getTrackingUrl();
 		}
 
 		// Either a creative or a tracking URL is enough to broadcast. Without a creative, the file
@@ -681,20 +680,20 @@ public class RetrieveAdService extends IntentService {
 			String packageName = null;
 
 			if (adPayload != null) {
-				packageName = adPayload.getPackageName();
+				packageName = adPayload.getType();
 			}
 
 			List<String> impressionUrls = null;
 
-			if ((adPayload != null) && (adPayload.getAd() != null)
-					&& (adPayload.getAd().getImpressionUrls() != null)) {
-				impressionUrls = adPayload.getAd().getImpressionUrls();
+			if ((adPayload != null) && (adPayload.getComponents() != null)
+					&& (adPayload.getComponents().getBeacons() != null)) {
+				impressionUrls = adPayload.getComponents().getBeacons();
 			}
 
 			String referralURL = null;
 
-			if ((adPayload != null) && (adPayload.getReferral() != null)) {
-				referralURL = adPayload.getReferral().getUrl();
+			if ((adPayload != null) && (adPayload.getDestination() != null)) {
+				referralURL = adPayload.getDestination().getUrl();
 
 				// Get Google ad ID
 				String adId = AdendaGlobal
@@ -715,6 +714,7 @@ public class RetrieveAdService extends IntentService {
 			AdParams newParams = new AdParams(fileLocation, referralURL,
 					packageName, (impressionUrls != null) ? new ArrayList<String>(
 							impressionUrls) : null, trackingURL);
+			newParams.setHtml(adPayload.getComponents() != null ? adPayload.getComponents().getHtml() : null);
 
 			RetrieveAdService.broadcastNewAd(getApplicationContext(), newParams);
 
@@ -1014,12 +1014,12 @@ public class RetrieveAdService extends IntentService {
 					// Calculate the differences between the new and previous
 					// amounts (reward for current time frame)
 					long rewardDiff = vcUpdate.getTotalAmountEarned()
-							- oldRewards.getTotalAmount();
+							- oldRewards.getTotalAmountEarned();
 
 					// While first_time_reward is still true, the stored total is not updated here,
 					// so the next report is still compared against the old total.
 					if ((rewardDiff > 0) && !firstTimeReward) {
-						oldRewards.setTotalAmount(Long.valueOf(vcUpdate
+						oldRewards.setTotalAmountEarned(Long.valueOf(vcUpdate
 								.getTotalAmountEarned()));
 
 						LocalDatabase.getInstance(getApplicationContext())

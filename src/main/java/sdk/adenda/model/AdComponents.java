@@ -12,6 +12,7 @@ public class AdComponents
 	@SerializedName("beacons") private List<String> beacons;
 	@SerializedName("images") private AdImageSet images;
 	@SerializedName("html") private String html;
+	@SerializedName("tracking_url") private String trackingUrl;
 	
 	public List<String> getBeacons()
 	{
@@ -24,5 +25,9 @@ public class AdComponents
 	public String getHtml()
 	{
 		return html;
+	}
+	public String getTrackingUrl()
+	{
+		return trackingUrl;
 	}
 }

@@ -37,7 +37,7 @@ public class BundleTypeAdapter extends TypeAdapter {
             } else if (Parcelable.class.isAssignableFrom(type.getRawType())) {
                 // getDelegateAdapter skips this factory, so the Parcelable adapter wraps Gson's
                 // reflective adapter instead of recursing into itself.
-                return (TypeAdapter<T>) new ParcelableTypeAdapter(gson, gson.getDelegateAdapter(this, type));
+                return (TypeAdapter<T>) new ParcelableTypeAdapter(gson, (TypeAdapter) gson.getDelegateAdapter(this, type));
             }
             return null;
         }

@@ -27,7 +27,7 @@ public class ParcelableTypeAdapter extends TypeAdapter {
         @Override
         public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
             if (Parcelable.class.isAssignableFrom(type.getRawType())) {
-                return (TypeAdapter<T>) new ParcelableTypeAdapter(gson, gson.getDelegateAdapter(this, type));
+                return (TypeAdapter<T>) new ParcelableTypeAdapter(gson, (TypeAdapter) gson.getDelegateAdapter(this, type));
             }
             return null;
         }

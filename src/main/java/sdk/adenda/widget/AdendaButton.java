@@ -91,7 +91,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 		if (isInEditMode())
 			return;
         
-        available = AdendaContext.a() && AdendaContext.a(context);
+        available = AdendaContext.isInitialized() && AdendaContext.hasRequiredPermissions(context);
         
         // -1 and -2 keep the current label and store a message that blocks the next opt-in. Other
         // negatives disable the button. 1 means opted in; anything else means opted out.

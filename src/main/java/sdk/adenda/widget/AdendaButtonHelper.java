@@ -180,7 +180,7 @@ public class AdendaButtonHelper {
 			while(installIt.hasNext())
 			{
 				OptIn optin = installIt.next();
-				if(AdendaGlobal.isAppInstalled(activity, optin.getPackageName()))
+				if(AdendaGlobal.isAppInstalled(activity, optin.getAppPackage()))
 				{
 					optinList.add(optin);
 				}
@@ -427,11 +427,11 @@ public class AdendaButtonHelper {
 			
 			OptIn optin = new OptIn();
             optin.setAppId(appId);
-            optin.setAndroidIdentifier(androidIdentifier);
+            optin.setAppPackage(androidIdentifier);
             optin.setAppName(appName);
-            optin.setUserIdentifier(userIdentifier);
-            optin.setDateOfBirth(dateOfBirth);
-            optin.setGender(gender);
+            optin.setUserId(userIdentifier);
+            optin.setUserDob(dateOfBirth);
+            optin.setUserGender(gender);
             
             long generatedId = adendaDatabase.optInsDao.b(optin);
             // The list position of the new row becomes the active index, so setActiveAppIndex

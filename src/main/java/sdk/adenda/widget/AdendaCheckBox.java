@@ -88,7 +88,7 @@ public class AdendaCheckBox extends CheckBox implements View.OnClickListener {
 		// The layout editor preview has no app id or database to read.
 		if (this.isInEditMode()) return;
 		
-		available = AdendaContext.isSupported() && AdendaContext.hasRequiredPermissions(context);
+		available = AdendaContext.isInitialized() && AdendaContext.hasRequiredPermissions(context);
 		int state = AdendaButtonHelper.initializeState(context);
 		if(state == AdendaButtonHelper.ERROR_BAD_APP_ID)
 		{

@@ -120,8 +120,8 @@ public class AdendaOptedInAlertDialog extends AdendaAlertDialog
 			if(optIn != null)
 			{
 				broadcast = new Intent("com.adenda.OPT_OUT");
-				broadcast.putExtra("broadcast_app_package_param", optIn.getPackageName());
-				broadcast.setPackage(optIn.getPackageName());
+				broadcast.putExtra("broadcast_app_package_param", optIn.getAppPackage());
+				broadcast.setPackage(optIn.getAppPackage());
 				context.sendBroadcast(broadcast);
 			}
 		}

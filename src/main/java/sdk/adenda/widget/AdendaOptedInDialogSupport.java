@@ -139,8 +139,8 @@ public class AdendaOptedInDialogSupport extends AdendaDialogSupport
 			if(optIn != null)
 			{
 				broadcast = new Intent("com.adenda.OPT_OUT");
-				broadcast.putExtra("broadcast_app_package_param", optIn.getPackageName());
-				broadcast.setPackage(optIn.getPackageName());
+				broadcast.putExtra("broadcast_app_package_param", optIn.getAppPackage());
+				broadcast.setPackage(optIn.getAppPackage());
 				getActivity().sendBroadcast(broadcast);
 			}
 		}

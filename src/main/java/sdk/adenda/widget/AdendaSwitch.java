@@ -98,7 +98,7 @@ public class AdendaSwitch extends Switch implements View.OnClickListener {
         // Skipped in the layout editor.
         if (!isInEditMode()) {
 
-            this.lockscreenAvailable = AdendaContext.isSupported() && AdendaContext.paAvailable( context );
+            this.lockscreenAvailable = AdendaContext.isInitialized() && AdendaContext.hasRequiredPermissions( context );
 
             // Codes: -1 means the app id is missing, -2 means no external storage, other negatives
             // disable the switch, 1 means opted in, and anything else means opted out.

@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 
-public class SdkDatabase {
+public class AdendaDatabase {
 
 	public static final String DATABASE_NAME = "ADENDA_DB";
 
@@ -26,17 +26,17 @@ public class SdkDatabase {
 
 	public final SdkDaoMaster daoMaster;
 
-	private static SdkDatabase instance;
+	private static AdendaDatabase instance;
 
 	/**
 	 * Returns null, and broadcasts an opt-out for this package, unless AdendaContext is
 	 * initialized and opted in. The single instance is created lazily under the class lock.
 	 */
-	public synchronized static SdkDatabase getInstance(Context context) {
-		SdkDatabase database = null;
-		if (AdendaContext.isInitialized() && AdendaContext.isOptedIn(context)) {
+	public synchronized static AdendaDatabase getInstance(Context context) {
+		AdendaDatabase database = null;
+		if (AdendaContext.isInitialized() && AdendaContext.hasRequiredPermissions(context)) {
 			if (instance == null) {
-				instance = new SdkDatabase(context);
+				instance = new AdendaDatabase(context);
 			}
 			database = instance;
 		} else {
@@ -52,7 +52,7 @@ public class SdkDatabase {
 		return database;
 	}
 
-	private SdkDatabase(Context context) {
+	private AdendaDatabase(Context context) {
 		SdkDaoMaster.DevOpenHelper helper = new SdkDaoMaster.DevOpenHelper(
 				new AdendaContext(context), DATABASE_NAME, null);
 
@@ -83,7 +83,7 @@ public class SdkDatabase {
 			appSequenceDao.e(appSequence);
 			resultList.close();
 		} else {
-			Log.e(SdkDatabase.class.getSimpleName(),
+			Log.e(AdendaDatabase.class.getSimpleName(),
 					"APP SEQUENCE IS EMPTY! THIS SHOULD NEVER HAPPEN!");
 			appSequenceDao.a(new AppSequence(null, 0));
 			resultList.close();
@@ -127,7 +127,7 @@ public class SdkDatabase {
 			appSequenceDao.e(appSequence);
 			resultList.close();
 		} else {
-			Log.e(SdkDatabase.class.getSimpleName(),
+			Log.e(AdendaDatabase.class.getSimpleName(),
 					"APP SEQUENCE IS EMPTY! THIS SHOULD NEVER HAPPEN!");
 			appSequenceDao.a(new AppSequence(null, 0));
 			resultList.close();
@@ -189,7 +189,7 @@ public class SdkDatabase {
 	public synchronized static String getAppId(Context context, int appIndex) {
 		String appId = null;
 
-		SdkDatabase database = SdkDatabase.getInstance(context);
+		AdendaDatabase database = AdendaDatabase.getInstance(context);
 
 		if (database != null) {
 			o<OptIn> resultList = database.optInsDao.f()
@@ -199,7 +199,7 @@ public class SdkDatabase {
 				appId = resultList.get(appIndex).getAppId();
 				resultList.close();
 			} else {
-				Log.e(SdkDatabase.class.getSimpleName(),
+				Log.e(AdendaDatabase.class.getSimpleName(),
 						"APPINDEX IS INVALID. THIS SHOULD NEVER HAPPEN!");
 				resultList.close();
 			}
@@ -213,7 +213,7 @@ public class SdkDatabase {
 	 */
 	public synchronized static long logAccess(Context context,
 			String externalAppPackage) {
-		SdkDatabase database = SdkDatabase.getInstance(context);
+		AdendaDatabase database = AdendaDatabase.getInstance(context);
 
 		if (database != null) {
 			AccessRecord accessRecord = new AccessRecord(null,
@@ -234,7 +234,7 @@ public class SdkDatabase {
 		// Calendar.add carries across month and year boundaries, so 14 days are always subtracted.
 		twoWeeksBefore.add(Calendar.DAY_OF_MONTH, -14);
 
-		SdkDatabase database = SdkDatabase.getInstance(context);
+		AdendaDatabase database = AdendaDatabase.getInstance(context);
 
 		if (database != null) {
 			o<AccessRecord> resultList = database.accessRecordDao.f()

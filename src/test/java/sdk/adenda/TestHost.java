@@ -1,0 +1,68 @@
+package sdk.adenda;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The device state the example host runs in: storage mounted, the SDK's permissions granted, a
+ * fresh process (the SDK's singletons cleared), and AsyncTasks run in place.
+ */
+public final class TestHost {
+
+	private TestHost() {
+	}
+
+	public static Application device() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		clear("sdk.adenda.data.AdendaDatabase", "instance", null);
+		clear("sdk.adenda.data.local.LocalDatabase", "instance", null);
+		clear("sdk.adenda.modules.SharedPreferencesHelper", "instance", null);
+		clear("sdk.adenda.lockscreen.RetrieveAdService", "handlingIntent", false);
+		clear("sdk.adenda.lockscreen.RetrieveAdService", "adSent", false);
+		clear("sdk.adenda.lockscreen.AdendaReceiver", "screenOn", true);
+		clear("sdk.adenda.lockscreen.LockscreenService", "serviceRunning", false);
+		return app;
+	}
+
+	/** Runs what is queued on the main thread. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main thread until the condition holds, for work done on other threads. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private static void clear(String className, String fieldName, Object value) {
+		try {
+			Field field = Class.forName(className).getDeclaredField(fieldName);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
