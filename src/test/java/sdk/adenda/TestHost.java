@@ -7,12 +7,22 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.content.ComponentName;
+import android.content.Intent;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import sdk.adenda.data.AdendaDatabase;
+import sdk.adenda.data.OptIn;
+import sdk.adenda.lockscreen.LockscreenService;
+import sdk.adenda.modules.AdendaGlobal;
 
 /**
  * The device state the example host runs in: storage mounted, the SDK's permissions granted, a
@@ -37,6 +47,31 @@ public final class TestHost {
 		clear("sdk.adenda.lockscreen.AdendaReceiver", "screenOn", true);
 		clear("sdk.adenda.lockscreen.LockscreenService", "serviceRunning", false);
 		return app;
+	}
+
+	/** Opts the example host in for the example user, as AdendaButtonHelper stores it. */
+	public static void optIn(Application app) {
+		AdendaDatabase db = AdendaDatabase.getInstance(app);
+		db.optInsDao.b(new OptIn(null, AdendaGlobal.getAppId(app), app.getPackageName(), "Example Host",
+				"example-user", "F", "1990-01-01"));
+		db.setActiveAppIndex((int) db.optInsDao.h() - 1);
+	}
+
+	/** Starts LockscreenService and lets activities bind to it, as Android does. */
+	public static LockscreenService startLockscreenService(Application app) {
+		ServiceController<LockscreenService> controller = Robolectric.buildService(LockscreenService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LockscreenService.class),
+				controller.get().onBind(null));
+		controller.startCommand(0, 1);
+		idle();
+		return controller.get();
+	}
+
+	/** Turns the screen off and returns the lockscreen the receiver launched, or null. */
+	public static Intent screenOff(Application app) {
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	/** Runs what is queued on the main thread. */

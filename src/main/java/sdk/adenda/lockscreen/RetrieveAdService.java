@@ -73,6 +73,10 @@ public class RetrieveAdService extends IntentService {
 
 	private WeakReference<ApiClient> apiClient;
 
+	// Held for the service's life: with only the weak reference, any garbage collection dropped
+	// the client and the ad request was silently skipped.
+	private ApiClient apiClientHolder;
+
 	private static boolean handlingIntent = false;
 
 	private static boolean adSent = false;
@@ -195,8 +199,8 @@ public class RetrieveAdService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		apiClient = new WeakReference<ApiClient>(new ApiClient(
-				"https://api.adserver.example"));
+		apiClientHolder = new ApiClient("https://api.adserver.example");
+		apiClient = new WeakReference<ApiClient>(apiClientHolder);
 	}
 
 	@Override
@@ -565,8 +569,7 @@ public class RetrieveAdService extends IntentService {
 
 	private AdPayload requestAd(HashMap<String, String> adendaParams)
 			throws MalformedURLException, IOException {
-		// The client is held weakly and is cleared in onDestroy, so a null here means no request
-		// is made.
+		// The client is cleared in onDestroy, so a null here means no request is made.
 		if (apiClient.get() == null) {
 			return null;
 		}
@@ -1068,6 +1071,7 @@ public class RetrieveAdService extends IntentService {
 		setHandlingIntent(false);
 
 		apiClient.clear();
+		apiClientHolder = null;
 	}
 
 	protected static String buildTrackingUrl(Context context,

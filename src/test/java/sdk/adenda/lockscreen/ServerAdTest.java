@@ -1,0 +1,188 @@
+package sdk.adenda.lockscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+
+import adserver.AdServer;
+import sdk.adenda.TestHost;
+import sdk.adenda.data.AdendaContext;
+import sdk.adenda.data.local.LocalDatabase;
+import sdk.adenda.example.ExampleHostActivity;
+import sdk.adenda.modules.AdendaGlobal;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerAdTest {
+
+	private Application app;
+	private LockscreenService lockscreenService;
+
+	@Before
+	public void setUp() throws Exception {
+		app = TestHost.device();
+		AdServer.start();
+		AdServer.reset();
+		TestHost.optIn(app);
+		AdendaAgent.setEnableAds(app, true);
+		lockscreenService = TestHost.startLockscreenService(app);
+		shadowOf(app).clearStartedServices();
+	}
+
+	@After
+	public void tearDown() {
+		AdServer.stop();
+	}
+
+	private void retrieve(Intent intent) {
+		IntentServiceController<RetrieveAdService> controller = Robolectric.buildIntentService(RetrieveAdService.class, intent).create();
+		controller.get().onHandleIntent(intent);
+		controller.destroy();
+		TestHost.idle();
+	}
+
+	/** The next service started of the given class with the given extra, as Android would start it. */
+	private Intent started(Class<?> service, String extra) {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(service.getName()) && intent.hasExtra(extra)) {
+				return intent;
+			}
+		}
+		throw new AssertionError(service.getSimpleName() + " was not started");
+	}
+
+	private ActivityController<LockScreenAppActivity> screenOffController() {
+		Intent launched = TestHost.screenOff(app);
+		assertEquals(LockScreenAppActivity.class.getName(), launched.getComponent().getClassName());
+		return Robolectric.buildActivity(LockScreenAppActivity.class, launched).setup();
+	}
+
+	private LockScreenAppActivity screenOff() {
+		return screenOffController().get();
+	}
+
+	private int shownImageWidth(LockScreenAppActivity activity) {
+		ImageView image = activity.findViewById(R.id.background_image_view);
+		return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+	}
+
+	private void goOffline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	private List<String> received(String prefix) {
+		List<String> found = new ArrayList<String>();
+		synchronized (AdServer.requests) {
+			for (String request : AdServer.requests) {
+				if (request.startsWith(prefix)) {
+					found.add(request);
+				}
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void serverAdIsFetchedAndShownAtScreenOff() {
+		retrieve(new Intent(app, RetrieveAdService.class));
+
+		assertTrue(received("/api/v2/ad?").get(0).contains("userId=example-user"));
+		assertTrue(new File(AdendaContext.getInternalDataPath(), "creatives/ad_mdpi.png").exists());
+		assertEquals(120, shownImageWidth(screenOff()));
+	}
+
+	@Test
+	public void withAdsDisabledTheAssetsAdIsShown() {
+		AdendaAgent.setEnableAds(app, false);
+		retrieve(new Intent(app, RetrieveAdService.class));
+
+		assertTrue(received("/api/v2/ad").isEmpty());
+		assertEquals(90, shownImageWidth(screenOff()));
+	}
+
+	@Test
+	public void offlineTheAssetsAdIsShownAndTheLossNotifiedOnce() {
+		goOffline();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		retrieve(new Intent(app, RetrieveAdService.class));
+		Notification lost = shadowOf(notifications).getNotification(2);
+		assertTrue(shadowOf(lost).getContentText().toString().startsWith("Data connection lost"));
+
+		notifications.cancelAll();
+		retrieve(new Intent(app, RetrieveAdService.class));
+		assertNull(shadowOf(notifications).getNotification(2));
+		assertEquals(90, shownImageWidth(screenOff()));
+	}
+
+	@Test
+	public void impressionsOfShownContentEarnRewards() throws Exception {
+		retrieve(new Intent(app, RetrieveAdService.class));
+		for (int shown = 1; shown <= 2; shown++) {
+			screenOffController().destroy();
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+			lockscreenService.onStartCommand(started(LockscreenService.class, "impr_param"), 0, shown + 1);
+			retrieve(started(RetrieveAdService.class, "impr_param"));
+			final long expected = shown * AdServer.REWARD_PER_IMPRESSION;
+
+			TestHost.waitFor(() -> AdendaAgent.getTotalUserReward(app, ExampleHostActivity.USER_ID) == expected);
+		}
+
+		List<Intent> rewards = new ArrayList<Intent>();
+		for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+			if (broadcast.getAction().equals("com.adenda.NEW_REWARD")) {
+				rewards.add(broadcast);
+			}
+		}
+		assertEquals(1, rewards.size());
+		assertEquals(AdServer.REWARD_PER_IMPRESSION, rewards.get(0).getLongExtra(RetrieveAdService.USER_REWARD_BROADCAST_PARAM, 0));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("You just earned 5 more coin(s)", shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString());
+	}
+
+	@Test
+	public void offlineImpressionsAreQueuedAndFlushedInOrder() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		goOffline();
+		for (int n = 1; n <= 2; n++) {
+			ArrayList<String> impressions = new ArrayList<String>();
+			impressions.add(AdServer.BASE + "/impression?user=example-app-id/example-user&n=" + n);
+			retrieve(new Intent(app, RetrieveAdService.class).putStringArrayListExtra("impr_param", impressions));
+			final long queued = n;
+			TestHost.waitFor(() -> LocalDatabase.getInstance(app).trackingEntryDao.h() == queued);
+		}
+		assertTrue(received("/impression").isEmpty());
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		retrieve(new Intent(app, RetrieveAdService.class));
+		assertEquals(0, LocalDatabase.getInstance(app).trackingEntryDao.h());
+		List<String> sent = received("/impression");
+		assertTrue(sent.get(0).endsWith("n=1") && sent.get(1).endsWith("n=2"));
+	}
+}
