@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -184,5 +185,62 @@ public class ServerAdTest {
 		assertEquals(0, LocalDatabase.getInstance(app).trackingEntryDao.h());
 		List<String> sent = received("/impression");
 		assertTrue(sent.get(0).endsWith("n=1") && sent.get(1).endsWith("n=2"));
+	}
+
+	/** Unlock-and-engage on the shown ad; returns the helper activity's intent after it ran. */
+	private Intent engage() {
+		screenOff().unlockAndEngage();
+		TestHost.idle();
+		Intent helper = shadowOf(app).getNextStartedActivity();
+		assertEquals(LockScreenHelperActivity.class.getName(), helper.getComponent().getClassName());
+		Robolectric.buildActivity(LockScreenHelperActivity.class, helper).setup();
+		TestHost.idle();
+		return helper;
+	}
+
+	@Test
+	public void engagingOpensTheDestinationWithTheAdIdAndSendsTheClickHit() throws Exception {
+		retrieve(new Intent(app, RetrieveAdService.class));
+		Intent helper = engage();
+
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertTrue(opened.getDataString().startsWith(AdServer.BASE + "/landing?adId=" + AdendaGlobal.getGoogleAdId(app)));
+		assertTrue(helper.getStringExtra("tracking_url_param").startsWith(AdServer.BASE + "/click"));
+		TestHost.waitFor(() -> received("/click").size() == 1);
+	}
+
+	@Test
+	public void aThirdPartyCampaignDestinationCarriesNoAdId() {
+		AdServer.campaignType = "TPA";
+		retrieve(new Intent(app, RetrieveAdService.class));
+		engage();
+
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertTrue(opened.getDataString().startsWith(AdServer.BASE + "/landing?adendaDP="));
+	}
+
+	@Test
+	public void aFailedClickHitIsQueuedAndSentLater() throws Exception {
+		retrieve(new Intent(app, RetrieveAdService.class));
+		AdServer.stop();
+		engage();
+		TestHost.waitFor(() -> LocalDatabase.getInstance(app).trackingEntryDao.h() == 1);
+
+		AdServer.start();
+		retrieve(new Intent(app, RetrieveAdService.class));
+		assertEquals(0, LocalDatabase.getInstance(app).trackingEntryDao.h());
+		assertEquals(1, received("/click").size());
+	}
+
+	@Test
+	public void anHtmlAdIsShownInAWebView() {
+		AdServer.html = "<p>Ad</p>";
+		retrieve(new Intent(app, RetrieveAdService.class));
+		LockScreenAppActivity activity = screenOff();
+
+		WebView web = (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.custom_content_holder).getView();
+		assertEquals("<p>Ad</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.startsWith(AdServer.BASE + "/landing"));
 	}
 }
