@@ -74,6 +74,25 @@ public final class TestHost {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** An opted-in device with LockscreenService running; screen off then shows the assets ad. */
+	public static Application lockscreenDevice() {
+		Application app = device();
+		optIn(app);
+		startLockscreenService(app);
+		shadowOf(app).clearStartedServices();
+		return app;
+	}
+
+	/** The activity the lockscreen started next, which must be LockScreenHelperActivity. */
+	public static Intent helper(Application app) {
+		idle();
+		Intent helper = shadowOf(app).getNextStartedActivity();
+		if (!helper.getComponent().getClassName().equals("sdk.adenda.lockscreen.LockScreenHelperActivity")) {
+			throw new AssertionError("started " + helper);
+		}
+		return helper;
+	}
+
 	/** Runs what is queued on the main thread. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

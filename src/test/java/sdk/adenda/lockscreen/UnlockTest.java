@@ -1,0 +1,111 @@
+package sdk.adenda.lockscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import sdk.adenda.TestHost;
+import sdk.adenda.example.ExampleHostActivity;
+import sdk.adenda.widget.AdendaUnlockInterface;
+import sdk.adenda.widget.AdendaUnlockWidget;
+import sdk.adenda.widget.SliderSeekBar;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnlockTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = TestHost.lockscreenDevice();
+	}
+
+	private ActivityController<LockScreenAppActivity> lockscreen(int unlockType) {
+		AdendaAgent.setUnlockType(app, unlockType);
+		return Robolectric.buildActivity(LockScreenAppActivity.class, TestHost.screenOff(app)).setup();
+	}
+
+	private static void assertEngagedWithTheHostApp(Intent helper) {
+		assertTrue(helper.getBooleanExtra("follow_action_param", false));
+		Intent action = helper.getParcelableExtra("action_uri_param");
+		assertEquals(ExampleHostActivity.class.getName(), action.getComponent().getClassName());
+	}
+
+	@Test
+	public void slidingToTheRightUnlocks() {
+		SliderSeekBar bar = lockscreen(AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE).get().findViewById(R.id.unlock_bar);
+		bar.setProgress(100);
+		assertFalse(TestHost.helper(app).getBooleanExtra("follow_action_param", true));
+	}
+
+	@Test
+	public void slidingToTheLeftUnlocksAndEngages() {
+		SliderSeekBar bar = lockscreen(AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE).get().findViewById(R.id.unlock_bar);
+		bar.setProgress(0);
+		assertEngagedWithTheHostApp(TestHost.helper(app));
+	}
+
+	private static void swipe(LockScreenAppActivity activity, float fromX, float toX) {
+		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		activity.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+		activity.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 200, 0));
+	}
+
+	@Test
+	public void aLongSwipeToTheRightUnlocks() {
+		LockScreenAppActivity activity = lockscreen(AdendaAgent.ADENDA_UNLOCK_TYPE_GESTURE).get();
+		swipe(activity, 100, 130);
+		TestHost.idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		swipe(activity, 20, 300);
+		assertFalse(TestHost.helper(app).getBooleanExtra("follow_action_param", true));
+	}
+
+	@Test
+	public void aLongSwipeToTheLeftUnlocksAndEngages() {
+		swipe(lockscreen(AdendaAgent.ADENDA_UNLOCK_TYPE_GESTURE).get(), 300, 20);
+		assertEngagedWithTheHostApp(TestHost.helper(app));
+	}
+
+	/** A host's own unlock control, as a host puts one in the type -1 layout. */
+	static class HostUnlockWidget extends View implements AdendaUnlockWidget {
+		AdendaUnlockInterface unlockInterface;
+
+		HostUnlockWidget(Application app) {
+			super(app);
+		}
+
+		@Override
+		public void setAdendaUnlockInterface(AdendaUnlockInterface callback) {
+			unlockInterface = callback;
+		}
+	}
+
+	@Test
+	public void withoutAWidgetTheHostsOwnControlIsBoundOnResume() {
+		ActivityController<LockScreenAppActivity> controller = lockscreen(AdendaAgent.ADENDA_UNLOCK_TYPE_NONE);
+		LockScreenAppActivity activity = controller.get();
+		HostUnlockWidget widget = new HostUnlockWidget(app);
+		widget.setId(activity.getResources().getIdentifier("adenda_unlock_widget", "id", activity.getPackageName()));
+		((ViewGroup) activity.findViewById(R.id.main_background)).addView(widget);
+		controller.pause().resume();
+
+		widget.unlockInterface.simpleUnlock();
+		assertFalse(TestHost.helper(app).getBooleanExtra("follow_action_param", true));
+	}
+}
