@@ -1,27 +1,46 @@
 package sdk.adenda.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import sdk.adenda.TestHost;
 import sdk.adenda.data.AdendaDatabase;
 import sdk.adenda.data.OptIn;
+import sdk.adenda.data.local.CustomContent;
+import sdk.adenda.data.local.LocalDatabase;
 import sdk.adenda.example.ExampleHostActivity;
 import sdk.adenda.example.R;
 import sdk.adenda.lockscreen.AdendaAgent;
+import sdk.adenda.lockscreen.AdendaReceiver;
 import sdk.adenda.lockscreen.LockscreenService;
+import sdk.adenda.modules.MultiprocessPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptInTest {
@@ -33,24 +52,190 @@ public class OptInTest {
 		app = TestHost.device();
 	}
 
+	private ExampleHostActivity host() {
+		return Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
+	}
+
+	private static void press(Fragment dialog, int buttonId) {
+		((Button) dialog.getView().findViewById(buttonId)).performClick();
+		TestHost.idle();
+	}
+
+	private static AdendaConfirmDialogSupport confirmDialog(ExampleHostActivity host) {
+		TestHost.idle();
+		return (AdendaConfirmDialogSupport) host.getSupportFragmentManager().findFragmentByTag("dialog");
+	}
+
+	private void assertOptedInAndStarted() {
+		assertTrue(AdendaAgent.isOptedIn(app));
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(LockscreenService.class.getName(), started.getComponent().getClassName());
+	}
+
+	private static void addOtherApp(Application app, String packageName) {
+		AdendaDatabase.getInstance(app).optInsDao.b(new OptIn(null, packageName + "-id", packageName, packageName, "u", null, null));
+	}
+
 	@Test
-	public void confirmingTheButtonOptsInAndStartsTheService() {
-		ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
+	public void confirmingTheButtonOptsInWithTheCallbacksUser() {
+		AdendaAgent.setAdendaConfirmationText(app, "Show our news on your lock screen?");
+		AdendaAgent.setAdendaConfirmationImage(app, "glowpad_handle");
+		ExampleHostActivity host = host();
 		AdendaButton button = host.findViewById(R.id.adenda_button);
 		assertEquals("Opt in", button.getText().toString());
 
 		button.performClick();
-		TestHost.idle();
-		AdendaConfirmDialogSupport dialog = (AdendaConfirmDialogSupport) host.getSupportFragmentManager().findFragmentByTag("dialog");
-		assertNotNull(dialog);
-		((Button) dialog.getView().findViewById(sdk.adenda.lockscreen.R.id.confirm_button)).performClick();
-		TestHost.idle();
+		AdendaConfirmDialogSupport dialog = confirmDialog(host);
+		assertEquals("Show our news on your lock screen?",
+				((TextView) dialog.getView().findViewById(R.id.adenda_confirmation_txt)).getText().toString());
+		Drawable image = ((ImageView) dialog.getView().findViewById(R.id.adenda_confirmation_img)).getDrawable();
+		assertEquals(R.drawable.glowpad_handle, shadowOf(image).getCreatedFromResId());
+		press(dialog, R.id.confirm_button);
 
-		assertTrue(AdendaAgent.isOptedIn(host));
+		assertOptedInAndStarted();
 		assertEquals("Opt out", button.getText().toString());
 		OptIn optIn = (OptIn) AdendaDatabase.getInstance(host).optInsDao.f().c().get(0);
 		assertEquals(ExampleHostActivity.USER_ID, optIn.getUserId());
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(LockscreenService.class.getName(), started.getComponent().getClassName());
+		assertEquals("F", optIn.getUserGender());
+		assertEquals("1990-01-01", optIn.getUserDob());
+		assertEquals(45.5f, sdk.adenda.modules.AdendaGlobal.getUserLatitude(app), 0);
+	}
+
+	@Test
+	public void withoutAUserIdTheOptInFails() {
+		ExampleHostActivity host = host();
+		AdendaButton button = host.findViewById(R.id.adenda_button);
+		button.setAdendaCallback(null);
+		button.performClick();
+		press(confirmDialog(host), R.id.confirm_button);
+
+		assertFalse(AdendaAgent.isOptedIn(app));
+		assertEquals("Error opting into Lumora!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutThePermissionsTheControlAsksForThem() {
+		ExampleHostActivity host = host();
+		shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		((AdendaButton) host.findViewById(R.id.adenda_button)).performClick();
+
+		assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(null, confirmDialog(host));
+	}
+
+	@Test
+	public void otherOptedInAppsAreListedAndUncheckedOnesOptedOut() {
+		addOtherApp(app, "com.example.news");
+		addOtherApp(app, "com.example.weather");
+		shadowOf(app.getPackageManager()).installPackage(packageInfo("com.example.news"));
+		shadowOf(app.getPackageManager()).installPackage(packageInfo("com.example.weather"));
+		ExampleHostActivity host = host();
+		((AdendaButton) host.findViewById(R.id.adenda_button)).performClick();
+		press(confirmDialog(host), R.id.confirm_button);
+
+		AdendaOptedInDialogSupport list = (AdendaOptedInDialogSupport) host.getSupportFragmentManager().findFragmentByTag("opt_in_dialog");
+		ListView apps = list.getView().findViewById(R.id.opted_in_list);
+		assertEquals(2, apps.getAdapter().getCount());
+		LinearLayout row = (LinearLayout) apps.getAdapter().getView(1, null, apps);
+		((CompoundButton) row.findViewById(R.id.opted_in_check)).setChecked(false);
+		press(list, R.id.confirm_button);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.idle();
+
+		Intent optOut = shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> "com.adenda.OPT_OUT".equals(i.getAction())).findFirst().get();
+		assertEquals("com.example.weather", optOut.getPackage());
+		assertOptedInAndStarted();
+
+		// The receiving app opts itself out when the broadcast names it.
+		AdendaDatabase.getInstance(app).optInsDao.b(new OptIn(null, "x", app.getPackageName(), "x", "u", null, null));
+		new AdendaReceiver().onReceive(app, new Intent("com.adenda.OPT_OUT").putExtra(AdendaReceiver.BROADCAST_APP_PACKAGE_PARAM, app.getPackageName()));
+		assertFalse(AdendaAgent.isOptedIn(app));
+	}
+
+	private static android.content.pm.PackageInfo packageInfo(String packageName) {
+		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		return info;
+	}
+
+	@Test
+	public void optingOutRestoresTheOriginalLockScreen() {
+		app = TestHost.lockscreenDevice();
+		MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putBoolean("first_time_app_launched", false).commit();
+		AdendaAgent.addImageResource(app, 1, "banner", "gtc", true);
+		AdendaAgent.addImageResource(app, 2, "story", "custom", false);
+		ExampleHostActivity host = host();
+		AdendaButton button = host.findViewById(R.id.adenda_button);
+		assertEquals("Opt out", button.getText().toString());
+
+		button.performClick();
+		TestHost.idle();
+		AlertDialog restore = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Restore original lock screen?", shadowOf(restore).getMessage().toString());
+		restore.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.idle();
+
+		assertFalse(AdendaAgent.isOptedIn(app));
+		assertEquals("Opt in", button.getText().toString());
+		assertEquals(LockscreenService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		CustomContent left = (CustomContent) LocalDatabase.getInstance(app).customContentDao.f().c().get(0);
+		assertEquals("story", left.getText());
+		assertEquals(1, AdendaAgent.getNumberCustomEntries(app));
+	}
+
+	@Test
+	public void withoutStorageTheErrorDialogOffersRetry() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ExampleHostActivity host = host();
+		((AdendaButton) host.findViewById(R.id.adenda_button)).performClick();
+		TestHost.idle();
+
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.error_no_external_storage), shadowOf(error).getMessage().toString());
+		assertEquals("Retry", error.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestHost.idle();
+		((AdendaButton) host.findViewById(R.id.adenda_button)).performClick();
+		assertNotNull(confirmDialog(host));
+	}
+
+	@Test
+	public void theCheckBoxOptsIn() {
+		ExampleHostActivity host = host();
+		AdendaCheckBox box = new AdendaCheckBox(host, null);
+		box.setAdendaCallback(new ExampleCallback());
+		box.performClick();
+		press(confirmDialog(host), R.id.confirm_button);
+
+		assertOptedInAndStarted();
+		assertTrue(box.isChecked());
+	}
+
+	@Test
+	public void theSwitchOptsIn() {
+		ExampleHostActivity host = host();
+		AdendaSwitch toggle = new AdendaSwitch(host, null);
+		toggle.setAdendaCallback(new ExampleCallback());
+		toggle.performClick();
+		press(confirmDialog(host), R.id.confirm_button);
+
+		assertOptedInAndStarted();
+		assertTrue(toggle.isChecked());
+	}
+
+	static class ExampleCallback implements AdendaButtonCallback {
+		@Override public void onPreOptIn() {}
+		@Override public void onPreOptOut() {}
+		@Override public void onPostOptIn() {}
+		@Override public void onPostOptOut() {}
+		@Override public String getUserId() { return "box-user"; }
+		@Override public String getUserGender() { return null; }
+		@Override public String getUserDob() { return null; }
+		@Override public float getUserLatitude() { return -360; }
+		@Override public float getUserLongitude() { return -360; }
 	}
 }
