@@ -146,6 +146,8 @@ public class OptInTest {
 				.filter(i -> "com.adenda.OPT_OUT".equals(i.getAction())).findFirst().get();
 		assertEquals("com.example.weather", optOut.getPackage());
 		assertOptedInAndStarted();
+		AdendaDatabase db = AdendaDatabase.getInstance(app);
+		assertEquals("example-app-id", AdendaDatabase.getAppId(app, db.getActiveAppIndex()));
 
 		// The receiving app opts itself out when the broadcast names it.
 		AdendaDatabase.getInstance(app).optInsDao.b(new OptIn(null, "x", app.getPackageName(), "x", "u", null, null));
