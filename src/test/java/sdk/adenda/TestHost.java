@@ -93,6 +93,18 @@ public final class TestHost {
 		return helper;
 	}
 
+	/** The next service started of the given class (with the given extra, if any), as Android would start it. */
+	public static Intent started(Application app, Class<?> service, String extra) {
+		idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(service.getName()) && (extra == null || intent.hasExtra(extra))) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
 	/** Runs what is queued on the main thread. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -67,17 +67,6 @@ public class ServerAdTest {
 		TestHost.idle();
 	}
 
-	/** The next service started of the given class with the given extra, as Android would start it. */
-	private Intent started(Class<?> service, String extra) {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(service.getName()) && intent.hasExtra(extra)) {
-				return intent;
-			}
-		}
-		throw new AssertionError(service.getSimpleName() + " was not started");
-	}
-
 	private ActivityController<LockScreenAppActivity> screenOffController() {
 		Intent launched = TestHost.screenOff(app);
 		assertEquals(LockScreenAppActivity.class.getName(), launched.getComponent().getClassName());
@@ -147,8 +136,8 @@ public class ServerAdTest {
 		for (int shown = 1; shown <= 2; shown++) {
 			screenOffController().destroy();
 			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-			lockscreenService.onStartCommand(started(LockscreenService.class, "impr_param"), 0, shown + 1);
-			retrieve(started(RetrieveAdService.class, "impr_param"));
+			lockscreenService.onStartCommand(TestHost.started(app, LockscreenService.class, "impr_param"), 0, shown + 1);
+			retrieve(TestHost.started(app, RetrieveAdService.class, "impr_param"));
 			final long expected = shown * AdServer.REWARD_PER_IMPRESSION;
 
 			TestHost.waitFor(() -> AdendaAgent.getTotalUserReward(app, ExampleHostActivity.USER_ID) == expected);
