@@ -108,6 +108,18 @@ public class ServerAdTest {
 	}
 
 	@Test
+	public void theRatioIsAPercentage() {
+		AdendaAgent.setAdendaRatio(app, 0);
+		for (int i = 0; i < 1000; i++) {
+			assertFalse(RetrieveAdService.shouldShowAd(app));
+		}
+		AdendaAgent.setAdendaRatio(app, 100);
+		for (int i = 0; i < 1000; i++) {
+			assertTrue(RetrieveAdService.shouldShowAd(app));
+		}
+	}
+
+	@Test
 	public void withAdsDisabledTheAssetsAdIsShown() {
 		AdendaAgent.setEnableAds(app, false);
 		retrieve(new Intent(app, RetrieveAdService.class));

@@ -206,6 +206,22 @@ public class OptInTest {
 	}
 
 	@Test
+	public void aPlainActivityHostGetsThePlatformConfirmDialog() {
+		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		AdendaButton button = new AdendaButton(host, null);
+		button.setAdendaCallback(new ExampleCallback());
+		host.setContentView(button);
+		button.performClick();
+		TestHost.idle();
+
+		AdendaConfirmDialog dialog = (AdendaConfirmDialog) host.getFragmentManager().findFragmentByTag("dialog");
+		((Button) dialog.getView().findViewById(R.id.confirm_button)).performClick();
+		TestHost.idle();
+		assertOptedInAndStarted();
+		assertEquals("Opt out", button.getText().toString());
+	}
+
+	@Test
 	public void theCheckBoxOptsIn() {
 		ExampleHostActivity host = host();
 		AdendaCheckBox box = new AdendaCheckBox(host, null);
