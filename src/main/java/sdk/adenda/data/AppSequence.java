@@ -3,7 +3,7 @@ package sdk.adenda.data;
 import java.io.Serializable;
 
 /**
- * Holds the rotating index into the opt-ins. SdkDatabase reads and updates only its first row.
+ * Holds the rotating index into the opt-ins. AdendaDatabase reads and updates only its first row.
  */
 public class AppSequence implements Serializable {
 

@@ -72,7 +72,7 @@ public class SdkDaoMaster extends de.greenrobot.dao.b {
     }
 
     /**
-     * Each call builds a new session with its own DAOs. SdkDatabase calls this once per instance.
+     * Each call builds a new session with its own DAOs. AdendaDatabase calls this once per instance.
      */
     public SdkDaoSession createDaoSession() {
         return new SdkDaoSession(a, n.Session, c_2);

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import sdk.adenda.data.AdendaContext;
 import sdk.adenda.data.AdendaDatabase;
 import sdk.adenda.data.OptIn;
 import sdk.adenda.data.OptInsDao;
@@ -84,7 +85,10 @@ public class AdendaReceiver extends BroadcastReceiver {
     @SuppressLint("InlinedApi")
     public void onReceive(Context context, Intent intent) {
         boolean launchLockscreen = false;
-        AdendaDatabase adendaDatabase = AdendaDatabase.getInstance(context);
+        // Without storage or permissions, opening the database announces this app opted out; an
+        // announcement received then is not answered with another, or the two would loop.
+        boolean announcement = intent.getAction().equals(OPT_OUT_EXTERNAL_APP_INTENT_FILTER);
+        AdendaDatabase adendaDatabase = announcement && !(AdendaContext.isInitialized() && AdendaContext.hasRequiredPermissions(context)) ? null : AdendaDatabase.getInstance(context);
 
         // Screen Off/On
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {

@@ -2,11 +2,14 @@ package sdk.adenda.lockscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import sdk.adenda.TestHost;
 import sdk.adenda.data.AdendaDatabase;
@@ -87,5 +91,17 @@ public class MultiAppTest {
 		db.setActiveAppIndex(1);
 
 		assertNull(TestHost.screenOff(app));
+	}
+
+	@Test
+	public void withoutStorageAnOptOutAnnouncementIsNotAnsweredWithAnother() {
+		TestHost.startLockscreenService(app);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 }
