@@ -37,6 +37,7 @@ import sdk.adenda.data.AdendaContext;
 import sdk.adenda.data.local.LocalDatabase;
 import sdk.adenda.example.ExampleHostActivity;
 import sdk.adenda.modules.AdendaGlobal;
+import sdk.adenda.modules.MultiprocessPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerAdTest {
@@ -152,16 +153,21 @@ public class ServerAdTest {
 			retrieve(TestHost.started(app, RetrieveAdService.class, "impr_param"));
 			final long expected = shown * AdServer.REWARD_PER_IMPRESSION;
 
-			TestHost.waitFor(() -> AdendaAgent.getTotalUserReward(app, ExampleHostActivity.USER_ID) == expected);
+			TestHost.waitFor(() -> AdendaAgent.getTotalUserReward(app, ExampleHostActivity.USER_ID) == expected
+					&& !MultiprocessPreferences.getDefaultSharedPreferences(app).getBoolean("first_time_reward", true));
 		}
 
+		// The increase is notified and broadcast on the tracking thread after it is stored.
 		List<Intent> rewards = new ArrayList<Intent>();
-		for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
-			if (broadcast.getAction().equals("com.adenda.NEW_REWARD")) {
-				rewards.add(broadcast);
+		TestHost.waitFor(() -> {
+			rewards.clear();
+			for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+				if (broadcast.getAction().equals("com.adenda.NEW_REWARD")) {
+					rewards.add(broadcast);
+				}
 			}
-		}
-		assertEquals(1, rewards.size());
+			return rewards.size() == 1;
+		});
 		assertEquals(AdServer.REWARD_PER_IMPRESSION, rewards.get(0).getLongExtra(RetrieveAdService.USER_REWARD_BROADCAST_PARAM, 0));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("You just earned 5 more coin(s)", shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString());
