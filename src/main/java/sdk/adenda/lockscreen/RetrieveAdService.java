@@ -22,7 +22,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -71,11 +70,9 @@ public class RetrieveAdService extends IntentService {
 
 	private final IBinder binder = new LocalBinder();
 
-	private WeakReference<ApiClient> apiClient;
-
-	// Held for the service's life: with only the weak reference, any garbage collection dropped
-	// the client and the ad request was silently skipped.
-	private ApiClient apiClientHolder;
+	// Held for the service's life: a weak reference let any garbage collection drop the client,
+	// and the ad request was then silently skipped.
+	private ApiClient apiClient;
 
 	private static boolean handlingIntent = false;
 
@@ -199,8 +196,7 @@ public class RetrieveAdService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		apiClientHolder = new ApiClient("https://api.adserver.example");
-		apiClient = new WeakReference<ApiClient>(apiClientHolder);
+		apiClient = new ApiClient("https://api.adserver.example");
 	}
 
 	@Override
@@ -570,11 +566,11 @@ public class RetrieveAdService extends IntentService {
 	private AdPayload requestAd(HashMap<String, String> adendaParams)
 			throws MalformedURLException, IOException {
 		// The client is cleared in onDestroy, so a null here means no request is made.
-		if (apiClient.get() == null) {
+		if (apiClient == null) {
 			return null;
 		}
 
-		ApiClient.ApiResponse response = apiClient.get().get("/api/v2/ad", adendaParams);
+		ApiClient.ApiResponse response = apiClient.get("/api/v2/ad", adendaParams);
 		AdPayload ap = null;
 
 		if ((response == null) || (response.getBody() == null)) {
@@ -1070,8 +1066,7 @@ public class RetrieveAdService extends IntentService {
 
 		setHandlingIntent(false);
 
-		apiClient.clear();
-		apiClientHolder = null;
+		apiClient = null;
 	}
 
 	protected static String buildTrackingUrl(Context context,
