@@ -252,6 +252,11 @@ public class AdendaButton extends Button implements View.OnClickListener {
 		}
 
 		@Override
+		protected void onFailedStartLockscreen() {
+			AdendaButton.this.setEnabled(true);
+		}
+
+		@Override
 		protected void onPreStopLockscreen() {
 			AdendaButton.this.setEnabled(false);
 			if (callback != null)

@@ -334,8 +334,8 @@ public class AdendaButtonHelper {
 	
 	/**
 	 * Marks the first launch and registers the opt-in. LockscreenService starts only when
-	 * registration succeeds. onPostStartLockscreen fires on both outcomes, and a failure also
-	 * shows a toast.
+	 * registration succeeds. onPostStartLockscreen fires on success; a failure fires
+	 * onFailedStartLockscreen instead and shows a toast.
 	 */
 	protected static void startLockscreen(final Activity activity, final LockscreenLaunchCallback callback)
 	{
@@ -368,9 +368,13 @@ public class AdendaButtonHelper {
 					@Override
 					protected void onPostExecute(Boolean optedIn)
 					{
-						if(callback != null)
+						if(callback != null && optedIn)
 						{
 							callback.onPostStartLockscreen();
+						}
+						else if(callback != null)
+						{
+							callback.onFailedStartLockscreen();
 						}
 						if(!optedIn)
 						{
@@ -459,6 +463,7 @@ public class AdendaButtonHelper {
 		
 		protected void onPreStartLockscreen() {}
 		protected void onPostStartLockscreen() {}
+		protected void onFailedStartLockscreen() {}
 		protected void onPreStopLockscreen() {}
 		protected void onPostStopLockscreen() {}
 	

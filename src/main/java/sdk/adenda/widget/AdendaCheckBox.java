@@ -41,6 +41,7 @@ public class AdendaCheckBox extends CheckBox implements View.OnClickListener {
 	
 	public AdendaCheckBox(final Context context) {
 		super(context);
+		attachContext(context);
 	}
 
 	public AdendaCheckBox(final Context context, final AttributeSet attrs) {
@@ -275,6 +276,13 @@ public class AdendaCheckBox extends CheckBox implements View.OnClickListener {
 			{
 				callback.onPostOptIn();
 			}
+		}
+		
+		@Override
+		protected void onFailedStartLockscreen()
+		{
+			setEnabled(true);
+			setChecked(false);
 		}
 		
 		@Override

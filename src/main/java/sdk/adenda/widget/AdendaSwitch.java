@@ -65,6 +65,7 @@ public class AdendaSwitch extends Switch implements View.OnClickListener {
 
     public AdendaSwitch(Context context) {
         super(context);
+        init(context);
     }
 
     public AdendaSwitch(Context context, AttributeSet attrs) {
@@ -308,6 +309,12 @@ public class AdendaSwitch extends Switch implements View.OnClickListener {
             if (callback != null) {
                 callback.onPostOptIn();
             }
+        }
+
+        @Override
+        protected void onFailedStartLockscreen() {
+            setEnabled(true);
+            setChecked(false);
         }
 
         @Override

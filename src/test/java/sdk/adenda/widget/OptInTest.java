@@ -102,15 +102,29 @@ public class OptInTest {
 	}
 
 	@Test
-	public void withoutAUserIdTheOptInFails() {
+	public void withoutAUserIdTheOptInFailsAndEachControlShowsOptedOut() {
 		ExampleHostActivity host = host();
+		ExampleCallback noUser = new ExampleCallback();
+		noUser.userId = "";
 		AdendaButton button = host.findViewById(R.id.adenda_button);
-		button.setAdendaCallback(null);
-		button.performClick();
-		press(confirmDialog(host), R.id.confirm_button);
+		AdendaCheckBox box = new AdendaCheckBox(host, null);
+		AdendaSwitch toggle = new AdendaSwitch(host, null);
+		button.setAdendaCallback(noUser);
+		box.setAdendaCallback(noUser);
+		toggle.setAdendaCallback(noUser);
+		for (TextView control : new TextView[] { button, box, toggle }) {
+			control.performClick();
+			press(confirmDialog(host), R.id.confirm_button);
+			assertTrue(control.isEnabled());
+		}
 
 		assertFalse(AdendaAgent.isOptedIn(app));
+		assertEquals(3, ShadowToast.shownToastCount());
 		assertEquals("Error opting into Lumora!", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, noUser.postOptIns);
+		assertEquals("Opt in", button.getText().toString());
+		assertFalse(button.isOptedIn() || box.isOptedIn() || toggle.isOptedIn());
+		assertFalse(box.isChecked() || toggle.isChecked());
 	}
 
 	@Test
@@ -224,10 +238,11 @@ public class OptInTest {
 	@Test
 	public void theCheckBoxOptsIn() {
 		ExampleHostActivity host = host();
-		AdendaCheckBox box = new AdendaCheckBox(host, null);
+		AdendaCheckBox box = new AdendaCheckBox(host);
 		box.setAdendaCallback(new ExampleCallback());
+		// Built in code, the control asks for no confirmation.
 		box.performClick();
-		press(confirmDialog(host), R.id.confirm_button);
+		TestHost.idle();
 
 		assertOptedInAndStarted();
 		assertTrue(box.isChecked());
@@ -236,21 +251,24 @@ public class OptInTest {
 	@Test
 	public void theSwitchOptsIn() {
 		ExampleHostActivity host = host();
-		AdendaSwitch toggle = new AdendaSwitch(host, null);
+		AdendaSwitch toggle = new AdendaSwitch(host);
 		toggle.setAdendaCallback(new ExampleCallback());
 		toggle.performClick();
-		press(confirmDialog(host), R.id.confirm_button);
+		TestHost.idle();
 
 		assertOptedInAndStarted();
 		assertTrue(toggle.isChecked());
 	}
 
 	static class ExampleCallback implements AdendaButtonCallback {
+		String userId = "box-user";
+		int postOptIns;
+
 		@Override public void onPreOptIn() {}
 		@Override public void onPreOptOut() {}
-		@Override public void onPostOptIn() {}
+		@Override public void onPostOptIn() { postOptIns++; }
 		@Override public void onPostOptOut() {}
-		@Override public String getUserId() { return "box-user"; }
+		@Override public String getUserId() { return userId; }
 		@Override public String getUserGender() { return null; }
 		@Override public String getUserDob() { return null; }
 		@Override public float getUserLatitude() { return -360; }
