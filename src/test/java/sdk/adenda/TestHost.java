@@ -26,7 +26,8 @@ import sdk.adenda.modules.AdendaGlobal;
 
 /**
  * The device state the example host runs in: storage mounted, the SDK's permissions granted, a
- * fresh process (the SDK's singletons cleared), and AsyncTasks run in place.
+ * fresh process (the SDK's and the local broadcasts' singletons cleared), and AsyncTasks run in
+ * place.
  */
 public final class TestHost {
 
@@ -46,6 +47,7 @@ public final class TestHost {
 		clear("sdk.adenda.lockscreen.RetrieveAdService", "adSent", false);
 		clear("sdk.adenda.lockscreen.AdendaReceiver", "screenOn", true);
 		clear("sdk.adenda.lockscreen.LockscreenService", "serviceRunning", false);
+		clear("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
 		return app;
 	}
 

@@ -30,7 +30,7 @@ public class AccessRecordDao extends de.greenrobot.dao.a {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "'ACCESS_RECORD' (" +
                 "'_id' INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
-                "'APP_PACKAGE' TEXT," + // 1: app_package
+                "'APP_PACKAGE' TEXT UNIQUE ," + // 1: app_package
                 "'LAST_ACCESSED' INTEGER);"); // 2: last_accessed
     }
 

@@ -130,11 +130,11 @@ public class AdendaReceiver extends BroadcastReceiver {
                     assetsImagesValid = true;
                 }
                 if (assetsImagesValid) {
-                    ArrayList<String> assetsImpURLs = new ArrayList<String>(
+                    ArrayList<String> assetsImpURLs = AdendaAgent.getEnableCustomContentTracking(context) ? new ArrayList<String>(
                             Arrays.asList(
                                     RetrieveAdService.buildTrackingUrl(context,
                                             "https://api.lockscreen.example/api/v2/custom_content_impression",
-                                            "ASSETS")));
+                                            "ASSETS"))) : null;
                     lastAdParams = new AdParams(null, context.getPackageName(), "ASSETS", assetsImpURLs, null);
                     launchLockscreen(context, true);
                 } else if (adendaDatabase != null) {

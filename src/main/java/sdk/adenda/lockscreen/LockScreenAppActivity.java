@@ -51,6 +51,7 @@ import sdk.adenda.lockscreen.fragments.CustomVideoFragment;
 import sdk.adenda.lockscreen.fragments.CustomWebviewFragment;
 import sdk.adenda.modules.AdendaGlobal;
 import sdk.adenda.modules.BitmapColorAnalyzer;
+import sdk.adenda.widget.AdendaGlowpad;
 import sdk.adenda.widget.AdendaUnlockInterface;
 import sdk.adenda.widget.AdendaUnlockWidget;
 import sdk.adenda.widget.DateTimeFragment;
@@ -524,9 +525,13 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
 							// twiddle glowpad resources if indicated 
 							Pair<Integer, Integer> glowpadResources = ((AdendaFragmentInterface) fragment).getGlowpadResources();
 							if (glowpadResources != null) {
-								// Pushes the fragment's glowpad resource pair to the agent before
-								// the unlock widget is used.
+								// Pushes the fragment's glowpad resource pair to the agent and to
+								// the glow pad already shown.
 								AdendaAgent.setGlowPadResources(this, glowpadResources.first, glowpadResources.second);
+								View glowpad = findViewById(R.id.adenda_unlock_widget);
+								if (glowpad instanceof AdendaGlowpad) {
+									((AdendaGlowpad) glowpad).setupResources();
+								}
 							}
 						}
 					} catch (ClassNotFoundException e) {
@@ -1081,7 +1086,7 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
 	 * @return the array list
 	 */
 	protected static ArrayList<String> buildImpressionUrls(AdParams adParams) {
-    	if (adParams != null) {
+    	if (adParams != null && adParams.getImpressionUrls() != null) {
     		ArrayList<String> impressionArray = new ArrayList<String>();
     		// The stamp has minute precision plus the zone offset, so 14:05 in a +0100 zone ends
     		// in "14:05+0100".
@@ -1089,7 +1094,7 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
     		
     		for (String impressionUrl : adParams.getImpressionUrls()) {
     			// Null or empty entries are skipped, so the list may be empty. The method returns
-    			// null only when adParams is null.
+    			// null when adParams is null or carries no impression list.
     			if (impressionUrl != null && !impressionUrl.isEmpty()) {
 	    			Uri.Builder uriBuilder = Uri.parse(impressionUrl).buildUpon();
 	    			Uri uri = uriBuilder.appendQueryParameter("adendaDP", datePrinted).build();

@@ -111,9 +111,9 @@ public class LockscreenService extends Service {
         // content stored from an earlier retrieval
         Bundle nextData = SharedPreferencesHelper.getInstance(this, "sdk.adenda.receiverstatus", Context.MODE_PRIVATE).get("last_next_custom_content_params", Bundle.class);
         AdParams nextAdParams = SharedPreferencesHelper.getInstance(this, "sdk.adenda.receiverstatus", Context.MODE_PRIVATE).get("last_next_ad_params", AdParams.class);
-        // Needs the new-content flag and both stored values; then the stored content is
+        // Needs the new-content flag and either stored value; then the stored content is
         // rebroadcast instead of starting RetrieveAdService.
-        boolean offlineMode = receiver.hasNewContent(this) && nextData != null && nextAdParams != null;
+        boolean offlineMode = receiver.hasNewContent(this) && (nextData != null || nextAdParams != null);
 
         // A retrieval already in progress is not started a second time.
         if (!RetrieveAdService.getHandlingIntent() && !offlineMode) {

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import sdk.adenda.data.AdendaDatabase;
 import sdk.adenda.lockscreen.fragments.AdendaFragmentInterface;
 import sdk.adenda.modules.AdendaGlobal;
+import sdk.adenda.widget.AdendaGlowpad;
 import sdk.adenda.widget.AdendaUnlockInterface;
 import sdk.adenda.widget.AdendaUnlockWidget;
 import sdk.adenda.widget.DateTimeFragmentNative;
@@ -151,8 +152,12 @@ public class NativeLockScreenAppActivity extends NativeActivity implements
 			}
 			
 			Pair<Integer,Integer> glowpadRes = ((AdendaFragmentInterface) customContentFrag).getGlowpadResources();
-			if(glowpadRes != null)
+			if(glowpadRes != null) {
 				AdendaAgent.setGlowPadResources(this, glowpadRes.first, glowpadRes.second);
+				View glowpad = findViewById(R.id.adenda_unlock_widget);
+				if(glowpad instanceof AdendaGlowpad)
+					((AdendaGlowpad) glowpad).setupResources();
+			}
 		}
 
 		if (dateTimeHolder != null) {

@@ -583,7 +583,7 @@ public class AdendaGlobal
 		else if (action != null && !action.isEmpty() && action.startsWith("android."))
 		{
 			intent = new Intent(action);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		}
 		else if (action != null && !action.isEmpty()) // Assume the "action" is a package name if not given a URL or Intent action.
 		{

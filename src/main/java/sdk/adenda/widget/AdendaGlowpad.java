@@ -30,7 +30,7 @@ public class AdendaGlowpad extends GlowPadView implements GlowPadView.OnTriggerL
 		setupResources();
 	}
 	
-	private void setupResources()
+	public void setupResources()
 	{
 		setOnTriggerListener(this);
 		

@@ -16,13 +16,17 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import adserver.AdServer;
 import sdk.adenda.TestHost;
 import sdk.adenda.data.local.LocalDatabase;
 import sdk.adenda.data.local.UserReward;
 import sdk.adenda.lockscreen.AdendaAgent;
+import sdk.adenda.lockscreen.RetrieveAdService;
+import sdk.adenda.modules.MultiprocessPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -101,6 +105,23 @@ public class DataLayerTest {
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
 		assertEquals(1, db.accessRecordDao.h());
+	}
+
+	@Test
+	public void aCreativeLoggedAgainTodaySurvivesTheNextRetrieval() throws Exception {
+		long fifteenDaysAgo = System.currentTimeMillis() - 15L * 24 * 3600 * 1000;
+		TestHost.optIn(app);
+		AdendaAgent.setEnableAds(app, true);
+		AdendaDatabase.getInstance(app).accessRecordDao.b(new AccessRecord(null, "creatives/ad_mdpi.png", new Date(fifteenDaysAgo)));
+		MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putLong("last_cache_cleanup", fifteenDaysAgo).commit();
+		AdServer.start();
+		AdServer.reset();
+		try {
+			Robolectric.buildIntentService(RetrieveAdService.class, new Intent(app, RetrieveAdService.class)).create().handleIntent();
+		} finally {
+			AdServer.stop();
+		}
+		assertTrue(new File(AdendaContext.getInternalDataPath(), "creatives/ad_mdpi.png").exists());
 	}
 
 	@Test

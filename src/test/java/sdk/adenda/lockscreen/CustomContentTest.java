@@ -1,6 +1,7 @@
 package sdk.adenda.lockscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -145,6 +147,18 @@ public class CustomContentTest {
 		assertEquals("com.example.HOST_ACTION", ((Intent) helper.getParcelableExtra("action_uri_param")).getAction());
 		shadowOf(activity).receiveResult(helper, Activity.RESULT_OK, null);
 		assertTrue(HostFragment.actionFollowed);
+	}
+
+	@Test
+	public void aHostFragmentsGlowPadArtIsOnTheGlowPadShownWithIt() {
+		AdendaAgent.setUnlockType(app, AdendaAgent.ADENDA_UNLOCK_TYPE_GLOWPAD);
+		Bundle args = new Bundle();
+		args.putString("greeting", "Hi");
+		AdendaAgent.addCustomFragmentContent(app, "tag", HostFragment.class.getName(), args, "fragment", false);
+		View pad = show().findViewById(R.id.adenda_unlock_widget);
+
+		// The host's handle is smaller than the SDK's, so a grab 20px off centre misses it.
+		assertFalse(pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f + 20, pad.getHeight() / 2f, 0)));
 	}
 
 	@Test

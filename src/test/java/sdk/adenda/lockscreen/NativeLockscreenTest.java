@@ -3,9 +3,13 @@ package sdk.adenda.lockscreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,23 +42,54 @@ public class NativeLockscreenTest {
 		}
 	}
 
-	@Test
-	public void nativeContentLaunchesTheNativeLockscreen() {
-		Application app = TestHost.lockscreenDevice();
+	/** Retrieves the host's native content and shows it at screen off. */
+	private static EngineLockscreen showNativeContent(Application app) {
 		AdendaAgent.setUnlockType(app, AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE);
 		AdendaAgent.addCustomFragmentContent(app, null, "engine", EngineLockscreen.class.getName(), null, "native", false,
 				AdendaAgent.TYPE_NATIVE_FRAGMENT);
-		Robolectric.buildIntentService(RetrieveAdService.class).create().get().onHandleIntent(new Intent(app, RetrieveAdService.class));
+		Robolectric.buildIntentService(RetrieveAdService.class, new Intent(app, RetrieveAdService.class)).create().handleIntent().destroy();
 		TestHost.idle();
 
 		Intent launched = TestHost.screenOff(app);
 		assertEquals(EngineLockscreen.class.getName(), launched.getComponent().getClassName());
-		EngineLockscreen lockscreen = Robolectric.buildActivity(EngineLockscreen.class, launched).setup().get();
+		return Robolectric.buildActivity(EngineLockscreen.class, launched).setup().get();
+	}
+
+	@Test
+	public void nativeContentLaunchesTheNativeLockscreen() {
+		Application app = TestHost.lockscreenDevice();
+		EngineLockscreen lockscreen = showNativeContent(app);
 		assertTrue(lockscreen.windowSetUp);
 		assertTrue(lockscreen.contentSetUp);
 		assertTrue(lockscreen.getFragmentManager().findFragmentById(R.id.date_time_fragment_holder) instanceof DateTimeFragmentNative);
 
 		((SliderSeekBar) lockscreen.findViewById(R.id.unlock_bar)).setProgress(100);
 		assertFalse(TestHost.helper(app).getBooleanExtra("follow_action_param", true));
+	}
+
+	@Test
+	public void theNativeLockscreenStartsOneRetrieval() {
+		Application app = TestHost.device();
+		TestHost.optIn(app);
+		LockscreenService service = TestHost.startLockscreenService(app);
+		showNativeContent(app);
+
+		List<Intent> keepalives = new ArrayList<Intent>();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (started.hasExtra("keep_alive_param")) {
+				keepalives.add(started);
+			}
+		}
+		for (Intent keepalive : keepalives) {
+			service.onStartCommand(keepalive, 0, 2);
+		}
+		int retrievals = 0;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (started.getComponent().getClassName().equals(RetrieveAdService.class.getName())) {
+				retrievals++;
+			}
+		}
+		assertEquals(1, retrievals);
 	}
 }

@@ -130,6 +130,24 @@ public class ServerAdTest {
 	}
 
 	@Test
+	public void withTrackingOffTheAssetsAdIsShownWithoutImpressions() {
+		AdendaAgent.setEnableCustomContentTracking(app, false);
+		AdendaAgent.setEnableAds(app, false);
+		retrieve(new Intent(app, RetrieveAdService.class));
+
+		assertEquals(90, shownImageWidth(screenOff()));
+		assertNull(TestHost.started(app, LockscreenService.class, "impr_param"));
+	}
+
+	@Test
+	public void withTrackingOffTheStopgapAdSendsNoImpression() {
+		AdendaAgent.setEnableCustomContentTracking(app, false);
+
+		assertEquals(90, shownImageWidth(screenOff()));
+		assertNull(TestHost.started(app, LockscreenService.class, "impr_param"));
+	}
+
+	@Test
 	public void offlineTheAssetsAdIsShownAndTheLossNotifiedOnce() {
 		goOffline();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -11,7 +11,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.widget.ImageView;
 
 import java.io.File;
 
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import adserver.AdServer;
 import sdk.adenda.TestHost;
 import sdk.adenda.data.AdendaContext;
 
@@ -86,6 +89,29 @@ public class ServiceLifeTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		Intent restart = shadowOf(alarm.operation).getSavedIntent();
 		assertTrue(restart.getBooleanExtra("ALARM_RESTART_SERVICE_DIED", false));
+	}
+
+	@Test
+	public void aServerAdWaitingWhenTheServiceRestartsIsShown() throws Exception {
+		TestHost.optIn(app);
+		AdendaAgent.setEnableAds(app, true);
+		AdServer.start();
+		AdServer.reset();
+		try {
+			LockscreenService service = TestHost.startLockscreenService(app);
+			Robolectric.buildIntentService(RetrieveAdService.class).create().get().onHandleIntent(new Intent(app, RetrieveAdService.class));
+			TestHost.idle();
+			// Lockscreens were shown before; then the service dies and its alarm restarts it.
+			LockscreenService.setFirstLaunch(app, false);
+			service.onDestroy();
+			TestHost.startLockscreenService(app);
+
+			LockScreenAppActivity lockscreen = Robolectric.buildActivity(LockScreenAppActivity.class, TestHost.screenOff(app)).setup().get();
+			ImageView image = lockscreen.findViewById(R.id.background_image_view);
+			assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		} finally {
+			AdServer.stop();
+		}
 	}
 
 	@Test

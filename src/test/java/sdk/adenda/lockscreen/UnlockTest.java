@@ -60,6 +60,19 @@ public class UnlockTest {
 		assertEngagedWithTheHostApp(TestHost.helper(app));
 	}
 
+	@Test
+	public void engagingAnIntentActionTargetOpensIt() {
+		AdendaAgent.addImageResource(app, R.drawable.glowpad_target_engage, "Wi-Fi", "android.settings.WIFI_SETTINGS", "wifi", false);
+		Robolectric.buildIntentService(RetrieveAdService.class).create().get().onHandleIntent(new Intent(app, RetrieveAdService.class));
+		TestHost.idle();
+		SliderSeekBar bar = lockscreen(AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE).get().findViewById(R.id.unlock_bar);
+		bar.setProgress(0);
+		Robolectric.buildActivity(LockScreenHelperActivity.class, TestHost.helper(app)).setup();
+		TestHost.idle();
+
+		assertEquals("android.settings.WIFI_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
+	}
+
 	private static void swipe(LockScreenAppActivity activity, float fromX, float toX) {
 		activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 200, 0));
 		activity.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
