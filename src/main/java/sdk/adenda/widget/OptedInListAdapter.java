@@ -19,7 +19,7 @@ import sdk.adenda.data.OptIn;
 import sdk.adenda.lockscreen.R;
 
 /**
- * Lists OptIn entries, each shown checked. Unchecking a row records its entry in optInChanges.
+ * Lists OptIn entries, each shown checked. Unchecking a row records the entry it shows in optInChanges.
  */
 public class OptedInListAdapter extends BaseAdapter {
     /**
@@ -105,6 +105,7 @@ public class OptedInListAdapter extends BaseAdapter {
                 }
             }
             holder.checkBox = check;
+            final ViewHolder rowHolder = holder;
 
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -115,9 +116,9 @@ public class OptedInListAdapter extends BaseAdapter {
                             // Unchecking adds the entry and rechecking removes it. Being a
                             // HashSet, repeated unchecks store it once.
                             if (!isChecked) {
-                                optInChanges.add(entry);
+                                optInChanges.add(rowHolder.entry);
                             } else {
-                                optInChanges.remove(entry);
+                                optInChanges.remove(rowHolder.entry);
                             }
                         }
                     });
@@ -144,8 +145,9 @@ public class OptedInListAdapter extends BaseAdapter {
 
         holder.appName.setText(entry.getAppName());
         // Rows are always bound checked. If the box was unchecked, this fires the listener, which
-        // removes its entry from optInChanges.
+        // removes the entry the row showed until now from optInChanges.
         holder.checkBox.setChecked(true);
+        holder.entry = entry;
 
         return optedInReturnRow;
     }
@@ -153,5 +155,6 @@ public class OptedInListAdapter extends BaseAdapter {
     static class ViewHolder {
         public TextView appName;
         public CompoundButton checkBox;
+        public OptIn entry;
     }
 }

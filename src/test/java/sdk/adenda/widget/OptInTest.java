@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -167,6 +168,35 @@ public class OptInTest {
 		AdendaDatabase.getInstance(app).optInsDao.b(new OptIn(null, "x", app.getPackageName(), "x", "u", null, null));
 		new AdendaReceiver().onReceive(app, new Intent("com.adenda.OPT_OUT").putExtra(AdendaReceiver.BROADCAST_APP_PACKAGE_PARAM, app.getPackageName()));
 		assertFalse(AdendaAgent.isOptedIn(app));
+	}
+
+	@Test
+	public void afterScrollingTheListTurningAReusedRowOffOptsOutTheAppItShows() {
+		for (int i = 1; i <= 8; i++) {
+			addOtherApp(app, "com.example.app" + i);
+			shadowOf(app.getPackageManager()).installPackage(packageInfo("com.example.app" + i));
+		}
+		ExampleHostActivity host = host();
+		((AdendaButton) host.findViewById(R.id.adenda_button)).performClick();
+		press(confirmDialog(host), R.id.confirm_button);
+		AdendaOptedInDialogSupport list = (AdendaOptedInDialogSupport) host.getSupportFragmentManager().findFragmentByTag("opt_in_dialog");
+		ListView apps = list.getView().findViewById(R.id.opted_in_list);
+		((CompoundButton) apps.getChildAt(0).findViewById(R.id.opted_in_check)).setChecked(false);
+		for (int i = 0; i < 20 && apps.getLastVisiblePosition() < 7; i++) {
+			apps.scrollListBy(20);
+			TestHost.idle();
+		}
+		View last = apps.getChildAt(7 - apps.getFirstVisiblePosition());
+		assertEquals("com.example.app8", ((TextView) last.findViewById(R.id.opted_in_app_name)).getText().toString());
+		((CompoundButton) last.findViewById(R.id.opted_in_check)).setChecked(false);
+		press(list, R.id.confirm_button);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Your are about to opt out of the following apps: com.example.app8", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.idle();
+
+		assertEquals(java.util.Arrays.asList("com.example.app8"), shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> "com.adenda.OPT_OUT".equals(i.getAction())).map(Intent::getPackage).collect(java.util.stream.Collectors.toList()));
 	}
 
 	private static android.content.pm.PackageInfo packageInfo(String packageName) {
