@@ -75,6 +75,14 @@ public class OptInTest {
 
 	private static void addOtherApp(Application app, String packageName) {
 		AdendaDatabase.getInstance(app).optInsDao.b(new OptIn(null, packageName + "-id", packageName, packageName, "u", null, null));
+		shadowOf(app.getPackageManager()).installPackage(packageInfo(packageName));
+	}
+
+	private AdendaOptedInDialogSupport optInWithTheOptedInList() {
+		ExampleHostActivity host = host();
+		((AdendaButton) host.findViewById(R.id.adenda_button)).performClick();
+		press(confirmDialog(host), R.id.confirm_button);
+		return (AdendaOptedInDialogSupport) host.getSupportFragmentManager().findFragmentByTag("opt_in_dialog");
 	}
 
 	@Test
@@ -142,13 +150,7 @@ public class OptInTest {
 	public void otherOptedInAppsAreListedAndUncheckedOnesOptedOut() {
 		addOtherApp(app, "com.example.news");
 		addOtherApp(app, "com.example.weather");
-		shadowOf(app.getPackageManager()).installPackage(packageInfo("com.example.news"));
-		shadowOf(app.getPackageManager()).installPackage(packageInfo("com.example.weather"));
-		ExampleHostActivity host = host();
-		((AdendaButton) host.findViewById(R.id.adenda_button)).performClick();
-		press(confirmDialog(host), R.id.confirm_button);
-
-		AdendaOptedInDialogSupport list = (AdendaOptedInDialogSupport) host.getSupportFragmentManager().findFragmentByTag("opt_in_dialog");
+		AdendaOptedInDialogSupport list = optInWithTheOptedInList();
 		ListView apps = list.getView().findViewById(R.id.opted_in_list);
 		assertEquals(2, apps.getAdapter().getCount());
 		LinearLayout row = (LinearLayout) apps.getAdapter().getView(1, null, apps);
@@ -174,12 +176,8 @@ public class OptInTest {
 	public void afterScrollingTheListTurningAReusedRowOffOptsOutTheAppItShows() {
 		for (int i = 1; i <= 8; i++) {
 			addOtherApp(app, "com.example.app" + i);
-			shadowOf(app.getPackageManager()).installPackage(packageInfo("com.example.app" + i));
 		}
-		ExampleHostActivity host = host();
-		((AdendaButton) host.findViewById(R.id.adenda_button)).performClick();
-		press(confirmDialog(host), R.id.confirm_button);
-		AdendaOptedInDialogSupport list = (AdendaOptedInDialogSupport) host.getSupportFragmentManager().findFragmentByTag("opt_in_dialog");
+		AdendaOptedInDialogSupport list = optInWithTheOptedInList();
 		ListView apps = list.getView().findViewById(R.id.opted_in_list);
 		((CompoundButton) apps.getChildAt(0).findViewById(R.id.opted_in_check)).setChecked(false);
 		for (int i = 0; i < 20 && apps.getLastVisiblePosition() < 7; i++) {
