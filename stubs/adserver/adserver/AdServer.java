@@ -40,6 +40,8 @@ public class AdServer {
 	public static volatile String campaignType = "CPM";
 	/** Markup served as the ad's HTML component, or null for an image ad. */
 	public static volatile String html;
+	/** When set, the connection is lost partway through each creative. */
+	public static volatile boolean cutCreatives;
 
 	/** The path and query of every request received, in order. */
 	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -79,6 +81,7 @@ public class AdServer {
 		totals.clear();
 		campaignType = "CPM";
 		html = null;
+		cutCreatives = false;
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
@@ -101,6 +104,11 @@ public class AdServer {
 					+ ",\"html\":" + quote(html) + "}"
 					+ ",\"destination\":{\"url\":" + quote(BASE + "/landing") + "}}";
 			send(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+		} else if (path.startsWith("/creatives/") && cutCreatives) {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(creative(), 0, 100);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
 		} else if (path.startsWith("/creatives/")) {
 			send(exchange, 200, "image/png", creative());
 		} else if (path.equals("/impression")) {

@@ -170,6 +170,7 @@ public class AdendaDatabase {
 				appIndexIndex = cursor.getColumnIndexOrThrow(AppSequenceDao.Properties.Active_app_index.e);
 			} catch (IllegalArgumentException e) {
 				resultList.close();
+				cursor.close();
 				
 				Log.e(getClass().getSimpleName(), e.getLocalizedMessage());
 				
@@ -178,6 +179,7 @@ public class AdendaDatabase {
 			resultList.close();
 
 			appIndex = cursor.getInt(appIndexIndex);
+			cursor.close();
 		}
 
 		return appIndex;

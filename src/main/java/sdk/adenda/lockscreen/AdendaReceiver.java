@@ -98,10 +98,10 @@ public class AdendaReceiver extends BroadcastReceiver {
             boolean canLaunchLockscreen = !(isLockscreenVisible(context) || isLaunchingLockscreen(context)) && currentAppId;
             boolean canRunAssetsMode = RetrieveAdService.shouldShowAd(context);
 
-            // New content is pending but not held in memory: restore the last displayed content
+            // New content is pending but not held in memory: restore the pending next content
             if (hasNewContent(context) && customContentParams == null && lastAdParams == null) {
-                customContentParams = SharedPreferencesHelper.getInstance(context, "sdk.adenda.receiverstatus", Context.MODE_PRIVATE).get("last_displayed_custom_content_params", Bundle.class);
-                lastAdParams = SharedPreferencesHelper.getInstance(context, "sdk.adenda.receiverstatus", Context.MODE_PRIVATE).get("last_displayed_ad_params", AdParams.class);
+                customContentParams = SharedPreferencesHelper.getInstance(context, "sdk.adenda.receiverstatus", Context.MODE_PRIVATE).get("last_next_custom_content_params", Bundle.class);
+                lastAdParams = SharedPreferencesHelper.getInstance(context, "sdk.adenda.receiverstatus", Context.MODE_PRIVATE).get("last_next_ad_params", AdParams.class);
             }
             // New content ready
             if (hasNewContent(context) && canLaunchLockscreen && canRunAssetsMode) {
@@ -353,7 +353,7 @@ public class AdendaReceiver extends BroadcastReceiver {
             }
             context.getSharedPreferences("sdk.adenda.receiverstatus", 0).edit().putString("last_lockscreen_component", intent.getComponent().getClassName()).commit();
             SharedPreferencesHelper prefsHelper = SharedPreferencesHelper.getInstance(context, "sdk.adenda.receiverstatus", Context.MODE_PRIVATE);
-            prefsHelper.put("last_displayed_custom_content_params", customContentParams);
+            prefsHelper.put("last_displayed_custom_content_params", intent.getBundleExtra(CUSTOM_CONTENT_PARAMS));
             prefsHelper.put("last_displayed_ad_params", lastAdParams);
             prefsHelper.commit();
             lockscreenIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -180,7 +180,7 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
         registerUserPresentReceiver();
         
         actionInProgress = false;
-        userLeft = true;
+        userLeft = false;
         visible = true;
         
         // resolve the unlock type desired by the end user
@@ -270,8 +270,8 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
 	    	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	    	
 	    	// drop the alignment above and below other views
-			params.removeRule(RelativeLayout.ABOVE);
-	    	params.removeRule(RelativeLayout.BELOW);
+			params.addRule(RelativeLayout.ABOVE, 0);
+	    	params.addRule(RelativeLayout.BELOW, 0);
 			custom_content_holder.setLayoutParams(params);
     	}
     	
@@ -620,9 +620,8 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
     protected void onPause() {
     	super.onPause();
     	
-    	// userLeft starts true in onCreate and onUserLeaveHint sets it true again. While it stays
-    	// true, onPause reports nothing and leaves visible set, so onStop keeps the activity
-    	// alive.
+    	// userLeft starts false in onCreate and onUserLeaveHint sets it true. Unless the user left,
+    	// onPause reports the screen off and clears visible, so onStop finishes the activity.
     	if (!userLeft) {
     		sendScreenState(false);
     		visible = false;
@@ -1030,7 +1029,7 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
 				if (value.type == TypedValue.TYPE_INT_BOOLEAN) {
 					// A boolean attribute is true when its data is nonzero. A string attribute
 					// counts only when it equals "true".
-					apply = value.data > 0 ? true : false;
+					apply = value.data != 0 ? true : false;
 				}
 				else if (value.type == TypedValue.TYPE_STRING) {
 					apply = "true".contentEquals(value.string);

@@ -43,9 +43,19 @@ public class LockscreenNotifications {
 						MultiprocessPreferences.getDefaultSharedPreferences(context);
 				preferences.edit().putBoolean("notification_disconnected_enabled", true).commit();
 			}
-			// Unregistering drops every filter this receiver was registered with, so one action
-			// ends delivery of the others until they are registered again.
+			// Unregistering drops every filter this receiver was registered with, so the filters
+			// still awaited are registered again: the re-enable while the disconnect notification
+			// is off, the click and dismiss while an earned total is shown.
 			context.unregisterReceiver(this);
+			MultiprocessPreferences.MultiprocessSharedPreferences preferences =
+					MultiprocessPreferences.getDefaultSharedPreferences(context);
+			if (!preferences.getBoolean("notification_disconnected_enabled", true)) {
+				context.registerReceiver(this, new IntentFilter("ENABLE NOTIFICATION ACTION"));
+			}
+			if (preferences.getLong("notification_currency_counter", 0) > 0) {
+				context.registerReceiver(this, new IntentFilter("NOTIFICATION_CLICKED"));
+				context.registerReceiver(this, new IntentFilter("NOTIFICATION_DELETED"));
+			}
 		}
 	};
 

@@ -49,6 +49,9 @@ public class LockscreenService extends Service {
      */
     final Messenger messenger = new Messenger(new ServiceHandler(new WeakReference<LockscreenService>(this)));
 
+    /** Runs this service's one restart-alarm check loop, which onDestroy ends. */
+    final ServiceHandler alarmHandler = new ServiceHandler(new WeakReference<LockscreenService>(this));
+
     /**
      * Created lazily and shut down in onDestroy, so a call after destroy gets a new pool.
      */
@@ -171,6 +174,7 @@ public class LockscreenService extends Service {
         }
 
         serviceRunning = false;
+        alarmHandler.removeMessages(0);
 
         super.onDestroy();
 
@@ -187,7 +191,8 @@ public class LockscreenService extends Service {
     private void scheduleAlarmRestart () {
         // restart the service if it gets destroyed while the user is still opted in
         if (AdendaAgent.isOptedIn(this.getApplicationContext()) && Build.VERSION.SDK_INT >= 19) {
-            Message msg = new ServiceHandler(new WeakReference<LockscreenService>(this)).obtainMessage();
+            alarmHandler.removeMessages(0);
+            Message msg = alarmHandler.obtainMessage();
             msg.what = 0;
             msg.sendToTarget();
         }
@@ -288,8 +293,8 @@ public class LockscreenService extends Service {
                         }
                         counter++;
                     }
-                    optIns.close();
                 }
+                optIns.close();
             }
         }
     }

@@ -84,9 +84,9 @@ public class NativeLockScreenAppActivity extends NativeActivity implements
 		setupWindow();
 
 		unlocked = false;
-		// onPause sends screen-off only when userLeft is false. It starts true here, and
-		// onUserLeaveHint sets it true as well.
-		userLeft = true;
+		// onPause sends screen-off only when userLeft is false. It starts false here, and
+		// onUserLeaveHint sets it true.
+		userLeft = false;
 		screenOn = true;
 
 		// Must be set before setupViews, which picks the layout from it.
@@ -519,7 +519,7 @@ public class NativeLockScreenAppActivity extends NativeActivity implements
 		super.onConfigurationChanged(newConfig);
 
 		// In landscape the custom content fills the parent and the slider, date/time and unlock
-		// widget are hidden. removeRule needs API 17.
+		// widget are hidden.
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
 			View customContentHolder = findViewById(R.id.custom_content_holder);
@@ -543,8 +543,8 @@ public class NativeLockScreenAppActivity extends NativeActivity implements
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 
-			params.removeRule(RelativeLayout.ABOVE);
-			params.removeRule(RelativeLayout.BELOW);
+			params.addRule(RelativeLayout.ABOVE, 0);
+			params.addRule(RelativeLayout.BELOW, 0);
 
 			customContentHolder.setLayoutParams(params);
 
@@ -690,7 +690,7 @@ public class NativeLockScreenAppActivity extends NativeActivity implements
 		
 		if(found && typedValue.type == TypedValue.TYPE_INT_BOOLEAN){
 			
-			if(typedValue.data > 0)
+			if(typedValue.data != 0)
 				immersiveModeEnabled = true;
 			else 
 				immersiveModeEnabled = false;

@@ -333,7 +333,7 @@ public class RetrieveAdService extends IntentService {
 					String htmlCode = customObject.getImgUri();
 
 					sendCustomContentAd(customImpressionURL, customURL,
-							Integer.valueOf(customObject.getImgResId().intValue()), null, null,
+							customObject.getImgResId(), null, null,
 							htmlCode, customizedContentType,
 							customObject.getCustomIdentifier(), null);
 
@@ -665,8 +665,8 @@ public class RetrieveAdService extends IntentService {
 					return false;
 				}
 
-				// A creative already on disk is reused without downloading it again. Any file at
-				// that path is taken as complete.
+				// A creative already on disk is reused without downloading it again. A download
+				// that fails midway deletes its partial file, so any file at that path is complete.
 				if (!checkFile.exists()) {
 					if (!downloadCreative(creativeURL, fileLocation)) {
 						return false;
@@ -755,6 +755,7 @@ public class RetrieveAdService extends IntentService {
 			urlStream = urlConn.getInputStream();
 
 			if (!saveStreamToFile(urlStream, fileLocation)) {
+				new File(AdendaContext.getInternalDataPath(), fileLocation).delete();
 				return false;
 			}
 		} catch (SocketTimeoutException ex) {

@@ -60,6 +60,8 @@ public class AdendaGlobal
 	public static final String UNITY_DEFAULT_ICON_NAME = "app_icon";
 	
 	private Context appContext;
+	// The asset ad this instance shows, so both decode passes of getLocalAdImage read one file.
+	private final int localAdPick = new Random().nextInt(Integer.MAX_VALUE);
 
 	public AdendaGlobal(Context context)
 	{
@@ -271,8 +273,8 @@ public class AdendaGlobal
 	}
 	
 	/**
-	 * Picks a random file from the asset folder on every call. Returns null when the folder is
-	 * empty or missing, or reading fails.
+	 * Picks a random file from the asset folder, the same one on each call to this instance.
+	 * Returns null when the folder is empty or missing, or reading fails.
 	 */
 	public InputStream getLocalAdInputStream()
 	{	
@@ -288,7 +290,7 @@ public class AdendaGlobal
 				String[] files = amgr.list(assetSubFolder);
 				if (files != null && files.length > 0)
 				{
-					int index = new Random().nextInt(files.length);
+					int index = localAdPick % files.length;
 					String path = assetSubFolder + File.separator + files[index];
 					
 					result = appContext.getAssets().open(path);

@@ -13,7 +13,7 @@ public class BitmapColorAnalyzer {
 
 	/**
 	 * Counts exact pixel values across every column of the top min(maxRows, height) rows. If
-	 * nothing is counted, either because the area is empty or every pixel was skipped as gray,
+	 * every pixel was skipped as gray, the gray pixels are counted instead. If the area is empty,
 	 * list.get(-1) throws.
 	 */
 	public static int dominantColor(Bitmap bitmap, int maxRows, boolean ignoreGray) {
@@ -45,6 +45,9 @@ public class BitmapColorAnalyzer {
 			}
 		}
 
+		if (count.isEmpty() && ignoreGray) {
+			return dominantColor(bitmap, maxRows, false);
+		}
 		return mostFrequentColor(count);
 	}
 
@@ -73,9 +76,9 @@ public class BitmapColorAnalyzer {
 	public static boolean isNearGray(int[] rgb) {
 		int diffRG = rgb[0] - rgb[1];
 		int diffRB = rgb[0] - rgb[2];
-		// A pixel counts as gray if red is within 10 of green or within 10 of blue. For example,
-		// (100, 105, 200) counts as gray.
-		return diffRG <= 10 && diffRG >= -10 || diffRB <= 10 && diffRB >= -10;
+		// A pixel counts as gray if red is within 10 of both green and blue. For example,
+		// (100, 105, 200) does not.
+		return diffRG <= 10 && diffRG >= -10 && diffRB <= 10 && diffRB >= -10;
 	}
 
 }

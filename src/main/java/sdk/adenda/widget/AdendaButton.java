@@ -145,7 +145,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 		// A change in availability in either direction triggers a silent action with no
 		// confirmation dialog.
 		if (old == !available) {
-			performLockscreenAction(!optedIn, false, false, true);
+			performLockscreenAction(optedIn, false, false, true);
 		} else if (!old && !available && clickPending) {
 			AdendaButtonHelper.displayPermissionsNeededDialog(context);
 		}

@@ -159,7 +159,7 @@ public class AdendaCheckBox extends CheckBox implements View.OnClickListener {
 		refreshOptInState();
         // availability changed since last check: silently toggle the opt state
         if (origAvailable == !available) {
-            runOptAction(!optedIn, false, false, true); 
+            runOptAction(optedIn, false, false, true); 
         } else if (!origAvailable && !available && awaitingPermission) {
             AdendaButtonHelper.displayPermissionsNeededDialog(context);
         }       

@@ -173,7 +173,7 @@ public class AdendaSwitch extends Switch implements View.OnClickListener {
         // paAvailable change - could be due to permission onclick, just toggle automatically
         if (currentPaState == !this.lockscreenAvailable) {
             // turn on/off
-            handleToggle(!optedIn, false, false, true);
+            handleToggle(optedIn, false, false, true);
         } else if (!currentPaState && !this.lockscreenAvailable && clickPending) {
 
             AdendaButtonHelper.displayPermissionsNeededDialog(context);

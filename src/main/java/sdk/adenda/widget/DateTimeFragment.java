@@ -246,8 +246,8 @@ public class DateTimeFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // clean up message queue
         handler.removeCallbacksAndMessages(null);

@@ -275,8 +275,8 @@ public class DateTimeFragmentNative extends Fragment {
     }
     
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 
     	handler.removeCallbacksAndMessages( null );
 	}

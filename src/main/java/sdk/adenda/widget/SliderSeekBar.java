@@ -61,13 +61,16 @@ public class SliderSeekBar extends SeekBar {
                     tracking = true;
                     lastProgress = cur;
                     if (lastProgress > getMax()) lastProgress = getMax();
-                    setProgress(lastProgress);
+                    if (lastProgress < 0) lastProgress = 0;
+                    super.setProgress(lastProgress);
+                    if (listener!=null)listener.onProgressChanged(this, lastProgress, true);
                     setPressed(true);
                     setSelected(true);
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     tracking = false;
                     super.onTouchEvent(event);
+                    if (listener!=null)listener.onStopTrackingTouch(this);
                     setPressed(false);
                     setSelected(false);
                     break;
@@ -80,10 +83,10 @@ public class SliderSeekBar extends SeekBar {
     @Override
     public synchronized void setProgress(int progress) {
         // Keeps lastProgress in step, so a value set in code also moves the point drags must start
-        // near. The listener is always told fromUser is true.
+        // near. The listener is told fromUser is false; drags tell it true themselves.
         lastProgress = progress;
         super.setProgress(progress);
         if (listener!=null)
-            listener.onProgressChanged(this, progress, true);
+            listener.onProgressChanged(this, progress, false);
     }
 }

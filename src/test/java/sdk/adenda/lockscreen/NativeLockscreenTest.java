@@ -10,12 +10,15 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import nativehost.ShadowNativeActivity;
 import sdk.adenda.TestHost;
@@ -43,7 +46,7 @@ public class NativeLockscreenTest {
 	}
 
 	/** Retrieves the host's native content and shows it at screen off. */
-	private static EngineLockscreen showNativeContent(Application app) {
+	private static ActivityController<EngineLockscreen> showNativeContent(Application app) {
 		AdendaAgent.setUnlockType(app, AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE);
 		AdendaAgent.addCustomFragmentContent(app, null, "engine", EngineLockscreen.class.getName(), null, "native", false,
 				AdendaAgent.TYPE_NATIVE_FRAGMENT);
@@ -52,13 +55,13 @@ public class NativeLockscreenTest {
 
 		Intent launched = TestHost.screenOff(app);
 		assertEquals(EngineLockscreen.class.getName(), launched.getComponent().getClassName());
-		return Robolectric.buildActivity(EngineLockscreen.class, launched).setup().get();
+		return Robolectric.buildActivity(EngineLockscreen.class, launched).setup();
 	}
 
 	@Test
 	public void nativeContentLaunchesTheNativeLockscreen() {
 		Application app = TestHost.lockscreenDevice();
-		EngineLockscreen lockscreen = showNativeContent(app);
+		EngineLockscreen lockscreen = showNativeContent(app).get();
 		assertTrue(lockscreen.windowSetUp);
 		assertTrue(lockscreen.contentSetUp);
 		assertTrue(lockscreen.getFragmentManager().findFragmentById(R.id.date_time_fragment_holder) instanceof DateTimeFragmentNative);
@@ -91,5 +94,22 @@ public class NativeLockscreenTest {
 			}
 		}
 		assertEquals(1, retrievals);
+	}
+
+	@Test
+	public void turningTheScreenOffClosesTheNativeLockscreen() {
+		ActivityController<EngineLockscreen> controller = showNativeContent(TestHost.lockscreenDevice());
+		controller.pause().stop();
+		TestHost.idle();
+		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void theClockStopsTickingOnceItsViewIsGone() {
+		EngineLockscreen lockscreen = showNativeContent(TestHost.lockscreenDevice()).get();
+		lockscreen.getFragmentManager().beginTransaction()
+				.replace(R.id.date_time_fragment_holder, new android.app.Fragment()).addToBackStack(null).commit();
+		lockscreen.getFragmentManager().executePendingTransactions();
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
 	}
 }

@@ -12,6 +12,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlarmManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import adserver.AdServer;
 import sdk.adenda.TestHost;
@@ -37,6 +41,7 @@ import sdk.adenda.data.AdendaContext;
 import sdk.adenda.data.local.LocalDatabase;
 import sdk.adenda.example.ExampleHostActivity;
 import sdk.adenda.modules.AdendaGlobal;
+import sdk.adenda.modules.BitmapColorAnalyzer;
 import sdk.adenda.modules.MultiprocessPreferences;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +167,26 @@ public class ServerAdTest {
 	}
 
 	@Test
+	public void theLossIsNotifiedAgainADayLaterAfterARewardNoticeIsDismissed() throws Exception {
+		goOffline();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		retrieve(new Intent(app, RetrieveAdService.class));
+		new LockscreenNotifications(app).notifyCurrencyEarned("coin", 5);
+		shadowOf(notifications).getNotification(1).deleteIntent.send();
+		TestHost.idle();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if ("ENABLE NOTIFICATION ACTION".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarm.operation.send();
+			}
+		}
+		TestHost.idle();
+
+		notifications.cancelAll();
+		retrieve(new Intent(app, RetrieveAdService.class));
+		assertNotNull(shadowOf(notifications).getNotification(2));
+	}
+
+	@Test
 	public void impressionsOfShownContentEarnRewards() throws Exception {
 		retrieve(new Intent(app, RetrieveAdService.class));
 		for (int shown = 1; shown <= 2; shown++) {
@@ -224,6 +249,16 @@ public class ServerAdTest {
 	}
 
 	@Test
+	public void aCreativeCutOffMidwayIsDownloadedAgain() {
+		AdServer.cutCreatives = true;
+		retrieve(new Intent(app, RetrieveAdService.class));
+		AdServer.cutCreatives = false;
+		retrieve(new Intent(app, RetrieveAdService.class));
+
+		assertEquals(120, shownImageWidth(screenOff()));
+	}
+
+	@Test
 	public void engagingOpensTheDestinationWithTheAdIdAndSendsTheClickHit() throws Exception {
 		retrieve(new Intent(app, RetrieveAdService.class));
 		Intent helper = engage();
@@ -267,5 +302,18 @@ public class ServerAdTest {
 		WebView web = (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.custom_content_holder).getView();
 		assertEquals("<p>Ad</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.startsWith(AdServer.BASE + "/landing"));
+	}
+
+	@Test
+	public void theDominantColourSkipsOnlyGrayPixelsAndFallsBackToThem() {
+		Bitmap image = Bitmap.createBitmap(4, 1, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.rgb(100, 105, 200));
+		image.setPixel(0, 0, Color.GRAY);
+		image.setPixel(1, 0, Color.GRAY);
+		image.setPixel(2, 0, Color.GRAY);
+		assertEquals(Color.rgb(100, 105, 200), BitmapColorAnalyzer.dominantColor(image, 1, true));
+
+		image.eraseColor(Color.GRAY);
+		assertEquals(Color.GRAY, BitmapColorAnalyzer.dominantColor(image, 1, true));
 	}
 }

@@ -11,6 +11,11 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import sdk.adenda.TestHost;
 import sdk.adenda.example.ExampleHostActivity;
@@ -120,5 +126,50 @@ public class UnlockTest {
 
 		widget.unlockInterface.simpleUnlock();
 		assertFalse(TestHost.helper(app).getBooleanExtra("follow_action_param", true));
+	}
+
+	@Test
+	public void anImmersiveThemeHidesTheSystemBars() {
+		LockScreenAppActivity activity = lockscreen(AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE).get();
+		activity.onWindowFocusChanged(true);
+
+		int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+		assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, flags & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+	}
+
+	@Test
+	public void turningTheScreenOffClosesTheLockscreen() {
+		ActivityController<LockScreenAppActivity> controller = lockscreen(AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE);
+		controller.pause().stop();
+		TestHost.idle();
+		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void theClockStopsTickingOnceItsViewIsGone() {
+		LockScreenAppActivity activity = lockscreen(AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE).get();
+		activity.getSupportFragmentManager().beginTransaction()
+				.replace(R.id.date_time_fragment_holder, new android.support.v4.app.Fragment()).addToBackStack(null).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void theSliderTellsUserDragsFromCodeAndEndsACancelledDrag() {
+		SliderSeekBar bar = new SliderSeekBar(app);
+		bar.layout(0, 0, 100, 20);
+		final List<String> heard = new ArrayList<String>();
+		bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { heard.add(progress + (fromUser ? " user" : " code")); }
+			@Override public void onStartTrackingTouch(SeekBar seekBar) { heard.add("start"); }
+			@Override public void onStopTrackingTouch(SeekBar seekBar) { heard.add("stop"); }
+		});
+		bar.setProgress(5);
+		bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 10, 0));
+		bar.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 2, 10, 0));
+		bar.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, -20, 10, 0));
+		bar.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_CANCEL, -20, 10, 0));
+
+		assertEquals("[5 code, start, 2 user, 0 user, stop]", heard.toString());
 	}
 }

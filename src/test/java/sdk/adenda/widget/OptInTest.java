@@ -147,6 +147,30 @@ public class OptInTest {
 	}
 
 	@Test
+	public void grantingThePermissionsAfterATapOptsEachControlIn() {
+		shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		ExampleHostActivity host = host();
+		AdendaCheckBox box = new AdendaCheckBox(host);
+		AdendaSwitch toggle = new AdendaSwitch(host);
+		box.setAdendaCallback(new ExampleCallback());
+		toggle.setAdendaCallback(new ExampleCallback());
+		LinearLayout layout = (LinearLayout) host.findViewById(R.id.adenda_button).getParent();
+		layout.addView(box);
+		layout.addView(toggle);
+		for (TextView control : new TextView[] { host.findViewById(R.id.adenda_button), box, toggle }) {
+			shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+			control.performClick();
+			TestHost.idle();
+			shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+			control.onWindowFocusChanged(true);
+			TestHost.idle();
+
+			assertOptedInAndStarted();
+			AdendaDatabase.getInstance(app).optInsDao.e();
+		}
+	}
+
+	@Test
 	public void otherOptedInAppsAreListedAndUncheckedOnesOptedOut() {
 		addOtherApp(app, "com.example.news");
 		addOtherApp(app, "com.example.weather");
