@@ -60,7 +60,7 @@ public class ExampleRun {
 					.findViewById(R.id.confirm_button)).performClick();
 			TestHost.idle();
 			System.out.println("Button after confirming: " + button.getText());
-			OptIn optIn = (OptIn) AdendaDatabase.getInstance(app).optInsDao.f().c().get(0);
+			OptIn optIn = AdendaDatabase.getInstance(app).optInsDao.queryBuilder().list().get(0);
 			System.out.println("Opt-in stored: app " + optIn.getAppId() + ", package " + optIn.getAppPackage()
 					+ ", user " + optIn.getUserId() + ", gender " + optIn.getUserGender() + ", born " + optIn.getUserDob());
 

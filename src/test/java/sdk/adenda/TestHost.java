@@ -54,9 +54,9 @@ public final class TestHost {
 	/** Opts the example host in for the example user, as AdendaButtonHelper stores it. */
 	public static void optIn(Application app) {
 		AdendaDatabase db = AdendaDatabase.getInstance(app);
-		db.optInsDao.b(new OptIn(null, AdendaGlobal.getAppId(app), app.getPackageName(), "Example Host",
+		db.optInsDao.insertOrReplace(new OptIn(null, AdendaGlobal.getAppId(app), app.getPackageName(), "Example Host",
 				"example-user", "F", "1990-01-01"));
-		db.setActiveAppIndex((int) db.optInsDao.h() - 1);
+		db.setActiveAppIndex((int) db.optInsDao.count() - 1);
 	}
 
 	/** Starts LockscreenService and lets activities bind to it, as Android does. */

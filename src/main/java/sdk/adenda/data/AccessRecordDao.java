@@ -4,25 +4,26 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.g;
-import de.greenrobot.dao.q;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Date;
 
 /**
  * DAO for table ACCESS_RECORD. The access date is stored as milliseconds since the epoch.
  */
-public class AccessRecordDao extends de.greenrobot.dao.a {
+public class AccessRecordDao extends AbstractDao<AccessRecord, Long> {
 
     public static final String TABLENAME = "ACCESS_RECORD";
 
     public static class Properties {
-        public final static q Id = new q(0, Long.class, "id", true, "_id");
-        public final static q App_package = new q(1, String.class, "app_package", false, "APP_PACKAGE");
-        public final static q Last_accessed = new q(2, Date.class, "last_accessed", false, "LAST_ACCESSED");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property App_package = new Property(1, String.class, "app_package", false, "APP_PACKAGE");
+        public final static Property Last_accessed = new Property(2, Date.class, "last_accessed", false, "LAST_ACCESSED");
     };
 
-    public AccessRecordDao(g config, SdkDaoSession daoSession) {
+    public AccessRecordDao(DaoConfig config, SdkDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -75,28 +76,14 @@ public class AccessRecordDao extends de.greenrobot.dao.a {
         return entity != null ? entity.getId() : null;
     }
 
+    /** Refresh is not used, so an entity is never read back in place. */
     @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected void readEntity(Cursor cursor, AccessRecord entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not supported");
     }
 
     @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((AccessRecord) entity, rowId);
-    }
-
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (AccessRecord) entity);
-    }
-
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object h(Object entity) {
-        return getKey((AccessRecord) entity);
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import de.greenrobot.dao.o;
+import de.greenrobot.dao.query.LazyList;
 
 import java.io.File;
 import java.util.Calendar;
@@ -58,34 +58,34 @@ public class AdendaDatabase {
 
 		SQLiteDatabase db = helper.getWritableDatabase();
 		daoMaster = new SdkDaoMaster(db);
-		daoSession = daoMaster.createDaoSession();
+		daoSession = daoMaster.newSession();
 		optInsDao = daoSession.getOptInsDao();
 		appSequenceDao = daoSession.getAppSequenceDao();
 		accessRecordDao = daoSession.getAccessRecordDao();
 
 		// Seeds an AppSequence with index 0 and a null id, so the active-index methods have a
 		// first row to read.
-		if (appSequenceDao.f().g() <= 0) {
-			appSequenceDao.a(new AppSequence(null, 0));
+		if (appSequenceDao.queryBuilder().count() <= 0) {
+			appSequenceDao.insert(new AppSequence(null, 0));
 		}
 	}
 
 	public synchronized SQLiteDatabase getDatabase() {
-		return daoMaster.a();
+		return daoMaster.getDatabase();
 	}
 
 	public synchronized void setActiveAppIndex(int appIndex) {
-		o<AppSequence> resultList = appSequenceDao.f().e();
+		LazyList<AppSequence> resultList = appSequenceDao.queryBuilder().listLazyUncached();
 
 		if (resultList.size() > 0) {
 			AppSequence appSequence = resultList.get(0);
 			appSequence.setActiveAppIndex(appIndex);
-			appSequenceDao.e(appSequence);
+			appSequenceDao.update(appSequence);
 			resultList.close();
 		} else {
 			Log.e(AdendaDatabase.class.getSimpleName(),
 					"APP SEQUENCE IS EMPTY! THIS SHOULD NEVER HAPPEN!");
-			appSequenceDao.a(new AppSequence(null, 0));
+			appSequenceDao.insert(new AppSequence(null, 0));
 			resultList.close();
 		}
 	}
@@ -95,7 +95,7 @@ public class AdendaDatabase {
 	 * sequence is 0, 1, 2, 0. When optInCount is 0 or the stored index is -1, the result is 0.
 	 */
 	public synchronized int nextAppIndex() {
-		long optInCount = optInsDao.h();
+		long optInCount = optInsDao.count();
 		int appIndex = getActiveAppIndex();
 
 		if (appIndex >= optInCount - 1) {
@@ -113,23 +113,23 @@ public class AdendaDatabase {
 	 * Resets the active app index to 0 once it has reached the last opt-in.
 	 */
 	public synchronized void wrapAppIndex() {
-		o<AppSequence> resultList = appSequenceDao.f().e();
+		LazyList<AppSequence> resultList = appSequenceDao.queryBuilder().listLazyUncached();
 
 		if (resultList.size() > 0) {
 			AppSequence appSequence = resultList.get(0);
-			long optInCount = optInsDao.h();
+			long optInCount = optInsDao.count();
 			int appIndex = getActiveAppIndex();
 
 			if (appIndex >= optInCount - 1) {
 				appSequence.setActiveAppIndex(0);
 			}
 
-			appSequenceDao.e(appSequence);
+			appSequenceDao.update(appSequence);
 			resultList.close();
 		} else {
 			Log.e(AdendaDatabase.class.getSimpleName(),
 					"APP SEQUENCE IS EMPTY! THIS SHOULD NEVER HAPPEN!");
-			appSequenceDao.a(new AppSequence(null, 0));
+			appSequenceDao.insert(new AppSequence(null, 0));
 			resultList.close();
 		}
 	}
@@ -139,19 +139,19 @@ public class AdendaDatabase {
 	 * column is missing.
 	 */
 	public synchronized int getActiveAppIndex() {
-		o<AppSequence> resultList = appSequenceDao.f().e();
+		LazyList<AppSequence> resultList = appSequenceDao.queryBuilder().listLazyUncached();
 
 		if (resultList.size() <= 0) {
 			Log.e(getClass().getSimpleName(),
 					"APP SEQUENCE IS EMPTY! THIS SHOULD NEVER HAPPEN!");
-			appSequenceDao.a(new AppSequence((long) 1, 0));
+			appSequenceDao.insert(new AppSequence((long) 1, 0));
 		}
 
 		Cursor cursor = getDatabase().query(
 				"APP_SEQUENCE",
-				new String[] { AppSequenceDao.Properties.Id.e,
-						AppSequenceDao.Properties.Active_app_index.e },
-				AppSequenceDao.Properties.Id.e + "= ?",
+				new String[] { AppSequenceDao.Properties.Id.columnName,
+						AppSequenceDao.Properties.Active_app_index.columnName },
+				AppSequenceDao.Properties.Id.columnName + "= ?",
 				new String[] { String.valueOf(resultList.get(0).getId()) },
 				null, null, null);
 
@@ -167,7 +167,7 @@ public class AdendaDatabase {
 
 			int appIndexIndex = 0;
 			try {
-				appIndexIndex = cursor.getColumnIndexOrThrow(AppSequenceDao.Properties.Active_app_index.e);
+				appIndexIndex = cursor.getColumnIndexOrThrow(AppSequenceDao.Properties.Active_app_index.columnName);
 			} catch (IllegalArgumentException e) {
 				resultList.close();
 				cursor.close();
@@ -194,8 +194,8 @@ public class AdendaDatabase {
 		AdendaDatabase database = AdendaDatabase.getInstance(context);
 
 		if (database != null) {
-			o<OptIn> resultList = database.optInsDao.f()
-					.e();
+			LazyList<OptIn> resultList = database.optInsDao.queryBuilder()
+					.listLazyUncached();
 
 			if ((appIndex < resultList.size()) && (appIndex >= 0)) {
 				appId = resultList.get(appIndex).getAppId();
@@ -221,7 +221,7 @@ public class AdendaDatabase {
 			AccessRecord accessRecord = new AccessRecord(null,
 					externalAppPackage, new Date());
 
-			long id = database.accessRecordDao.b(accessRecord);
+			long id = database.accessRecordDao.insertOrReplace(accessRecord);
 
 			return id;
 		} else {
@@ -239,10 +239,10 @@ public class AdendaDatabase {
 		AdendaDatabase database = AdendaDatabase.getInstance(context);
 
 		if (database != null) {
-			o<AccessRecord> resultList = database.accessRecordDao.f()
-					.a(AccessRecordDao.Properties.Last_accessed
-							.c(twoWeeksBefore.getTime()))
-					.d();
+			LazyList<AccessRecord> resultList = database.accessRecordDao.queryBuilder()
+					.where(AccessRecordDao.Properties.Last_accessed
+							.lt(twoWeeksBefore.getTime()))
+					.listLazy();
 
 			if (resultList != null) {
 				// Files are removed while the records still give their package names, before the
@@ -256,7 +256,7 @@ public class AdendaDatabase {
 				}
 
 				// Clear database entries
-				database.accessRecordDao.a(resultList);
+				database.accessRecordDao.deleteInTx(resultList);
 				resultList.close();
 			}
 		}

@@ -4,22 +4,23 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.g;
-import de.greenrobot.dao.q;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for table APP_SEQUENCE.
  */
-public class AppSequenceDao extends de.greenrobot.dao.a {
+public class AppSequenceDao extends AbstractDao<AppSequence, Long> {
 
     public static final String TABLENAME = "APP_SEQUENCE";
 
     public static class Properties {
-        public final static q Id = new q(0, Long.class, "id", true, "_id");
-        public final static q Active_app_index = new q(1, Integer.class, "active_app_index", false, "ACTIVE_APP_INDEX");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Active_app_index = new Property(1, Integer.class, "active_app_index", false, "ACTIVE_APP_INDEX");
     };
 
-    public AppSequenceDao(g config, SdkDaoSession daoSession) {
+    public AppSequenceDao(DaoConfig config, SdkDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -66,28 +67,14 @@ public class AppSequenceDao extends de.greenrobot.dao.a {
         return entity != null ? entity.getId() : null;
     }
 
+    /** Refresh is not used, so an entity is never read back in place. */
     @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
+    protected void readEntity(Cursor cursor, AppSequence entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not supported");
     }
 
     @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((AppSequence) entity, rowId);
-    }
-
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (AppSequence) entity);
-    }
-
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object h(Object entity) {
-        return getKey((AppSequence) entity);
+    protected boolean isEntityUpdateable() {
+        return true;
     }
 }

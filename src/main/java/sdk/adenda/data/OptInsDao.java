@@ -4,13 +4,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.g;
-import de.greenrobot.dao.q;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for table OPT_INS.
  */
-public class OptInsDao extends de.greenrobot.dao.a {
+public class OptInsDao extends AbstractDao<OptIn, Long> {
 
     /**
      * Table name; it must match the quoted name in createTable and dropTable.
@@ -26,60 +27,19 @@ public class OptInsDao extends de.greenrobot.dao.a {
          * The ordinals and column names here must follow the CREATE TABLE order, since bindValues
          * and readEntity use the same positions.
          */
-        public final static q Id = new q(0, Long.class, "id", true, "_id");
-        public final static q App_id = new q(1, String.class, "app_id", false, "APP_ID");
-        public final static q App_package = new q(2, String.class, "app_package", false, "APP_PACKAGE");
-        public final static q App_name = new q(3, String.class, "app_name", false, "APP_NAME");
-        public final static q User_id = new q(4, String.class, "user_id", false, "USER_ID");
-        public final static q User_gender = new q(5, String.class, "user_gender", false, "USER_GENDER");
-        public final static q User_dob = new q(6, String.class, "user_dob", false, "USER_DOB");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property App_id = new Property(1, String.class, "app_id", false, "APP_ID");
+        public final static Property App_package = new Property(2, String.class, "app_package", false, "APP_PACKAGE");
+        public final static Property App_name = new Property(3, String.class, "app_name", false, "APP_NAME");
+        public final static Property User_id = new Property(4, String.class, "user_id", false, "USER_ID");
+        public final static Property User_gender = new Property(5, String.class, "user_gender", false, "USER_GENDER");
+        public final static Property User_dob = new Property(6, String.class, "user_dob", false, "USER_DOB");
     };
 
 
-    public OptInsDao(g identityScope, SdkDaoSession daoSession) {
-        super(identityScope, daoSession);
+    public OptInsDao(DaoConfig config, SdkDaoSession daoSession) {
+        super(config, daoSession);
     }
-
-    /**
-     * Delegates to readEntity.
-     */
-    @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-
-    /**
-     * Delegates to updateKeyAfterInsert.
-     */
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((OptIn) entity, rowId);
-    }
-
-    /**
-     * Delegates to bindValues.
-     */
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (OptIn) entity);
-    }
-
-    /**
-     * Delegates to readKey.
-     */
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    /**
-     * Delegates to getKey.
-     */
-    @Override
-    public Object h(Object entity) {
-        return getKey((OptIn) entity);
-    }
-    
 
     /** Creates the underlying database table. */
     public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
@@ -185,5 +145,15 @@ public class OptInsDao extends de.greenrobot.dao.a {
             return null;
         }
     }
-    
+
+    /** Refresh is not used, so an entity is never read back in place. */
+    @Override
+    protected void readEntity(Cursor cursor, OptIn entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not supported");
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

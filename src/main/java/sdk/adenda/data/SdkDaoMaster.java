@@ -5,12 +5,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import de.greenrobot.dao.n;
+import de.greenrobot.dao.AbstractDaoMaster;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
 
 /**
  * Master of DAO (schema version 2): knows all DAOs.
 */
-public class SdkDaoMaster extends de.greenrobot.dao.b {
+public class SdkDaoMaster extends AbstractDaoMaster {
     /**
      * Raising this runs DevOpenHelper.onUpgrade, which drops and recreates every table. All
      * opt-ins, the sequence and access records are lost.
@@ -66,16 +67,20 @@ public class SdkDaoMaster extends de.greenrobot.dao.b {
      */
     public SdkDaoMaster(SQLiteDatabase db) {
         super(db, SCHEMA_VERSION);
-        a(OptInsDao.class);
-        a(AppSequenceDao.class);
-        a(AccessRecordDao.class);
+        registerDaoClass(OptInsDao.class);
+        registerDaoClass(AppSequenceDao.class);
+        registerDaoClass(AccessRecordDao.class);
     }
 
     /**
      * Each call builds a new session with its own DAOs. AdendaDatabase calls this once per instance.
      */
-    public SdkDaoSession createDaoSession() {
-        return new SdkDaoSession(a, n.Session, c_2);
+    public SdkDaoSession newSession() {
+        return new SdkDaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public SdkDaoSession newSession(IdentityScopeType type) {
+        return new SdkDaoSession(db, type, daoConfigMap);
     }
     
 }

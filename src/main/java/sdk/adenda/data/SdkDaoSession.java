@@ -2,16 +2,18 @@ package sdk.adenda.data;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import de.greenrobot.dao.g;
-import de.greenrobot.dao.n;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Map;
 
-public class SdkDaoSession extends de.greenrobot.dao.c {
+public class SdkDaoSession extends AbstractDaoSession {
 
-    private final g optInsIdentityScope;
-    private final g appSequenceIdentityScope;
-    private final g accessRecordIdentityScope;
+    private final DaoConfig optInsConfig;
+    private final DaoConfig appSequenceConfig;
+    private final DaoConfig accessRecordConfig;
 
     private final OptInsDao optInsDao;
     private final AppSequenceDao appSequenceDao;
@@ -21,30 +23,30 @@ public class SdkDaoSession extends de.greenrobot.dao.c {
      * The map must hold an entry for each of the three DAO classes. Map.get returns null for a
      * missing key, and the following call then throws NullPointerException.
      */
-    public SdkDaoSession(SQLiteDatabase db, n type,
-            Map<Class<? extends de.greenrobot.dao.a<?, ?>>, g> daoConfigMap) {
+    public SdkDaoSession(SQLiteDatabase db, IdentityScopeType type,
+            Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
-        optInsIdentityScope = daoConfigMap.get(OptInsDao.class).a();
-        optInsIdentityScope.a(type);
+        optInsConfig = daoConfigMap.get(OptInsDao.class).clone();
+        optInsConfig.initIdentityScope(type);
 
-        appSequenceIdentityScope = daoConfigMap.get(
-                AppSequenceDao.class).a();
-        appSequenceIdentityScope.a(type);
+        appSequenceConfig = daoConfigMap.get(
+                AppSequenceDao.class).clone();
+        appSequenceConfig.initIdentityScope(type);
 
-        accessRecordIdentityScope = daoConfigMap.get(
-                AccessRecordDao.class).a();
-        accessRecordIdentityScope.a(type);
+        accessRecordConfig = daoConfigMap.get(
+                AccessRecordDao.class).clone();
+        accessRecordConfig.initIdentityScope(type);
 
         // Each DAO gets its own scope, so the three entity types never share one.
-        optInsDao = new OptInsDao(optInsIdentityScope, this);
-        appSequenceDao = new AppSequenceDao(appSequenceIdentityScope, this);
-        accessRecordDao = new AccessRecordDao(accessRecordIdentityScope, this);
+        optInsDao = new OptInsDao(optInsConfig, this);
+        appSequenceDao = new AppSequenceDao(appSequenceConfig, this);
+        accessRecordDao = new AccessRecordDao(accessRecordConfig, this);
 
         // Binds each entity class to its DAO in this session.
-        a(OptIn.class, optInsDao );
-        a(AppSequence.class, appSequenceDao );
-        a(AccessRecord.class, accessRecordDao );
+        registerDao(OptIn.class, optInsDao );
+        registerDao(AppSequence.class, appSequenceDao );
+        registerDao(AccessRecord.class, accessRecordDao );
     }
     
     public OptInsDao getOptInsDao() {

@@ -16,7 +16,7 @@ import android.util.Pair;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import de.greenrobot.dao.o;
+import de.greenrobot.dao.query.LazyList;
 
 import sdk.adenda.data.AdendaDatabase;
 import sdk.adenda.data.OptIn;
@@ -86,7 +86,7 @@ public class AdendaAgent {
 		if(atmDb!=null){
 			String appId = AdendaGlobal.getAppId(context);
 			// Opt-in is per app: only rows whose app id matches this app's id count.
-			o<OptIn> query = atmDb.optInsDao.f().a(OptInsDao.Properties.App_id.a(appId)).d();
+			LazyList<OptIn> query = atmDb.optInsDao.queryBuilder().where(OptInsDao.Properties.App_id.eq(appId)).listLazy();
 			if(query != null){
 				// One or more matching rows mean opted in.
 				isOptedIn = !query.isEmpty();
@@ -107,7 +107,7 @@ public class AdendaAgent {
 		LocalDatabase localDb = LocalDatabase.getInstance(context);
 
 		// Get the number of entries in the database
-		return localDb.customContentDao.h();
+		return localDb.customContentDao.count();
 	}
 
 	/**
@@ -123,9 +123,9 @@ public class AdendaAgent {
 		// A null or empty app id returns null without opening the local database.
 		if(appId != null && !appId.isEmpty()){
 			LocalDatabase localDb = LocalDatabase.getInstance(context);
-			o<CustomContent> query = localDb.customContentDao.f()
-					.a(CustomContentDao.Properties.App_id.a(appId))
-					.d();
+			LazyList<CustomContent> query = localDb.customContentDao.queryBuilder()
+					.where(CustomContentDao.Properties.App_id.eq(appId))
+					.listLazy();
 
 			// Null also comes back when no row matches this app id.
 			if(query.size() > 0){
@@ -149,9 +149,9 @@ public class AdendaAgent {
 
 		if(appId != null && !appId.isEmpty()){
 			LocalDatabase localDb = LocalDatabase.getInstance(context);
-			o<CustomContent> query = localDb.customContentDao.f()
-					.a(CustomContentDao.Properties.App_id.a(appId))
-					.d();
+			LazyList<CustomContent> query = localDb.customContentDao.queryBuilder()
+					.where(CustomContentDao.Properties.App_id.eq(appId))
+					.listLazy();
 
 			int size = query.size();
 			if(size > 0){
@@ -415,7 +415,7 @@ public class AdendaAgent {
 		LocalDatabase localDb = LocalDatabase.getInstance(context);
 
 		// Insert our content into the database
-		localDb.customContentDao.b(content);
+		localDb.customContentDao.insertOrReplace(content);
 
 		// Notify the lockscreen service
 		notifyLockscreenService(context);
@@ -458,7 +458,7 @@ public class AdendaAgent {
 		LocalDatabase localDb = LocalDatabase.getInstance(context);
 
 		// Insert our content into the database
-		localDb.customContentDao.b(content);
+		localDb.customContentDao.insertOrReplace(content);
 
 		// Notify the lockscreen service
 		notifyLockscreenService(context);
@@ -504,7 +504,7 @@ public class AdendaAgent {
 		LocalDatabase localDb = LocalDatabase.getInstance(context);
 
 		// Insert our content into the database
-		localDb.customContentDao.b(content);
+		localDb.customContentDao.insertOrReplace(content);
 
 		// Notify the lockscreen service
 		notifyLockscreenService(context);
@@ -594,7 +594,7 @@ public class AdendaAgent {
 		LocalDatabase localDb = LocalDatabase.getInstance(context);
 
 		// Insert our content into the database
-		localDb.customContentDao.b(content);
+		localDb.customContentDao.insertOrReplace(content);
 
 		// Notify the lockscreen service
 		notifyLockscreenService(context);
@@ -657,7 +657,7 @@ public class AdendaAgent {
 		LocalDatabase localDb = LocalDatabase.getInstance(context);
 
 		// Insert our content into the database
-		localDb.customContentDao.b(content);
+		localDb.customContentDao.insertOrReplace(content);
 
 		// Notify the lockscreen service
 		notifyLockscreenService(context);
@@ -676,7 +676,7 @@ public class AdendaAgent {
 		// Unlike the add methods, deleting a row sends no refresh message to the lockscreen
 		// service.
 		LocalDatabase localDb = LocalDatabase.getInstance(context);
-		localDb.customContentDao.d(rowId);
+		localDb.customContentDao.deleteByKey(rowId);
 	}
 
 	/**
@@ -687,7 +687,7 @@ public class AdendaAgent {
 	public static void removeAllCustomContent(Context context){
 		// Clearing everything also sends no refresh message.
 		LocalDatabase localDb = LocalDatabase.getInstance(context);
-		localDb.customContentDao.e();
+		localDb.customContentDao.deleteAll();
 	}
 
 	@SuppressLint("InlinedApi")
@@ -819,9 +819,9 @@ public class AdendaAgent {
 		String appId = AdendaGlobal.getAppId(context);
 
 		LocalDatabase localDb = LocalDatabase.getInstance(context);
-		o<UserReward> q = localDb.userRewardsDao.f()
-				.a(UserRewardsDao.Properties.Appid.a(appId), UserRewardsDao.Properties.Userid.a(usrId))
-				.d();
+		LazyList<UserReward> q = localDb.userRewardsDao.queryBuilder()
+				.where(UserRewardsDao.Properties.Appid.eq(appId), UserRewardsDao.Properties.Userid.eq(usrId))
+				.listLazy();
 
 		// -1 marks that no reward row exists for this app and user pair. If several rows match,
 		// only the first is read.

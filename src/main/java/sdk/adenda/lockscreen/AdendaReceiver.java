@@ -13,7 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import de.greenrobot.dao.o;
+import de.greenrobot.dao.query.LazyList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -200,7 +200,7 @@ public class AdendaReceiver extends BroadcastReceiver {
             boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
             boolean removed = false;
             if (adendaDatabase != null) {
-                long optInCursor = adendaDatabase.optInsDao.f().a(OptInsDao.Properties.App_package.a(packageId)).g();
+                long optInCursor = adendaDatabase.optInsDao.queryBuilder().where(OptInsDao.Properties.App_package.eq(packageId)).count();
                 removed = optInCursor > 0L;
             }
             // Remove the opt-in of the uninstalled package
@@ -236,7 +236,7 @@ public class AdendaReceiver extends BroadcastReceiver {
             String packageParam = intent.getStringExtra(BROADCAST_APP_PACKAGE_PARAM);
             boolean removed = false;
             if (adendaDatabase != null) {
-                long optInCursor = adendaDatabase.optInsDao.f().a(OptInsDao.Properties.App_package.a(packageParam)).g();
+                long optInCursor = adendaDatabase.optInsDao.queryBuilder().where(OptInsDao.Properties.App_package.eq(packageParam)).count();
                 removed = optInCursor > 0L;
             }
             if (removed) {
@@ -284,9 +284,9 @@ public class AdendaReceiver extends BroadcastReceiver {
     private void removeOptIn(Context context, String packageId) {
         AdendaDatabase adendaDatabase = AdendaDatabase.getInstance(context);
         if (adendaDatabase != null) {
-            o<OptIn> optIns = adendaDatabase.optInsDao.f().a(OptInsDao.Properties.App_package.a(packageId)).e();
+            LazyList<OptIn> optIns = adendaDatabase.optInsDao.queryBuilder().where(OptInsDao.Properties.App_package.eq(packageId)).listLazyUncached();
             if (optIns != null && !optIns.isEmpty()) {
-                adendaDatabase.optInsDao.c(optIns.get(0));
+                adendaDatabase.optInsDao.delete(optIns.get(0));
                 adendaDatabase.wrapAppIndex();
             }
             optIns.close();

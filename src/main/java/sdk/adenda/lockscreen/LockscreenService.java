@@ -16,7 +16,7 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import de.greenrobot.dao.o;
+import de.greenrobot.dao.query.LazyList;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public class LockscreenService extends Service {
     private void scheduleReceiverAlarm () {
         AdendaDatabase adendaDb = AdendaDatabase.getInstance(this);
         if ( adendaDb != null) {
-            long triggerAtMillis = adendaDb.optInsDao.h();
+            long triggerAtMillis = adendaDb.optInsDao.count();
             // The long is cast to int, so only values within int range pass through unchanged.
             AdendaReceiver.registerReceivers(this, receiver, (int) triggerAtMillis);
         }
@@ -265,7 +265,7 @@ public class LockscreenService extends Service {
             // find all opt-ins
             AdendaDatabase adDb = AdendaDatabase.getInstance(context);
             if (adDb != null) {
-                o<OptIn> optIns = adDb.optInsDao.f().e();
+                LazyList<OptIn> optIns = adDb.optInsDao.queryBuilder().listLazyUncached();
                 if (optIns.size() >= 0 && localStartIndex < optIns.size()) {
                     int currentPrio = optIns.size() - 1;
                     int counter = 0;

@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 
-import de.greenrobot.dao.o;
+import de.greenrobot.dao.query.LazyList;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -141,7 +141,7 @@ public class RetrieveAdService extends IntentService {
 							LocalDatabase
 									.getInstance(getApplicationContext())
 									.trackingEntryDao
-									.a(new TrackingEntry(null, impression, 0));
+									.insert(new TrackingEntry(null, impression, 0));
 						}
 					}
 				});
@@ -216,12 +216,12 @@ public class RetrieveAdService extends IntentService {
 
 	private boolean showCachedAd(boolean connected) {
 		LocalDatabase ldb = LocalDatabase.getInstance(getApplicationContext());
-		o<CustomContent> query = ldb
+		LazyList<CustomContent> query = ldb
 				.customContentDao
-				.f()
-				.a(CustomContentDao.Properties.App_id
-						.a(AdendaGlobal.getAppId(getApplicationContext())))
-				.d();
+				.queryBuilder()
+				.where(CustomContentDao.Properties.App_id
+						.eq(AdendaGlobal.getAppId(getApplicationContext())))
+				.listLazy();
 		boolean result = false;
 
 		if (query.size() > 0) {
@@ -377,7 +377,7 @@ public class RetrieveAdService extends IntentService {
 				// kept for a later attempt.
 				if (customObject.getGtc() == false) {
 					// Delete it from the DB
-					ldb.customContentDao.d(customObject.getId());
+					ldb.customContentDao.deleteByKey(customObject.getId());
 				}
 			}
 		}
@@ -502,10 +502,10 @@ public class RetrieveAdService extends IntentService {
 			adendaParams = new HashMap<String, String>();
 
 			// If we have an opt-in already, fetch it
-			o<OptIn> query = db.optInsDao.f()
-					.a(OptInsDao.Properties.App_id
-							.a(AdendaGlobal.getAppId(getApplicationContext())))
-					.d();
+			LazyList<OptIn> query = db.optInsDao.queryBuilder()
+					.where(OptInsDao.Properties.App_id
+							.eq(AdendaGlobal.getAppId(getApplicationContext())))
+					.listLazy();
 
 			// Without an opt-in row, no request parameters exist and no ad is requested.
 			if (query.size() < 1) {
@@ -969,20 +969,20 @@ public class RetrieveAdService extends IntentService {
 				boolean firstTimeReward = sharedPrefs.getBoolean(
 						"first_time_reward", true);
 
-				o<UserReward> query = LocalDatabase
+				LazyList<UserReward> query = LocalDatabase
 						.getInstance(getApplicationContext())
 						.userRewardsDao
-						.f()
-						.a(UserRewardsDao.Properties.Appid.a(appid),
-								UserRewardsDao.Properties.Userid.a(userid),
+						.queryBuilder()
+						.where(UserRewardsDao.Properties.Appid.eq(appid),
+								UserRewardsDao.Properties.Userid.eq(userid),
 								UserRewardsDao.Properties.Virtualcurrencyname
-										.a(currencyName)).d();
+										.eq(currencyName)).listLazy();
 
 				if ((query != null) && (query.size() <= 0)) {
 					LocalDatabase
 							.getInstance(getApplicationContext())
 							.userRewardsDao
-							.a(new UserReward(null, vcUpdate.getAppId(),
+							.insert(new UserReward(null, vcUpdate.getAppId(),
 									vcUpdate.getUserId(), vcUpdate
 											.getVirtualCurrencyName(), Long.valueOf(vcUpdate
 											.getTotalAmountEarned())));
@@ -1023,7 +1023,7 @@ public class RetrieveAdService extends IntentService {
 								.getTotalAmountEarned()));
 
 						LocalDatabase.getInstance(getApplicationContext())
-								.userRewardsDao.e(oldRewards);
+								.userRewardsDao.update(oldRewards);
 
 						LockscreenNotifications notifications = new LockscreenNotifications(
 								getApplicationContext());
@@ -1090,9 +1090,9 @@ public class RetrieveAdService extends IntentService {
 
 		String appKey = AdendaGlobal.getAppKey(context);
 
-		o<OptIn> query = db.optInsDao.f()
-				.a(OptInsDao.Properties.App_id.a(AdendaGlobal.getAppId(context)))
-				.d();
+		LazyList<OptIn> query = db.optInsDao.queryBuilder()
+				.where(OptInsDao.Properties.App_id.eq(AdendaGlobal.getAppId(context)))
+				.listLazy();
 
 		// With no opt-in row, no tracking URL is built at all. Callers then pass a null impression
 		// URL.
@@ -1148,7 +1148,7 @@ public class RetrieveAdService extends IntentService {
 	private void flushPendingImpressions() {
 		List<TrackingEntry> allTracking = LocalDatabase
 				.getInstance(getApplicationContext()).trackingEntryDao
-				.f().c();
+				.queryBuilder().list();
 		List<TrackingEntry> successTracking = new ArrayList<TrackingEntry>();
 		boolean success = false;
 
@@ -1199,7 +1199,7 @@ public class RetrieveAdService extends IntentService {
 
 		// Remove successfully sent impression data
 		LocalDatabase.getInstance(getApplicationContext())
-				.trackingEntryDao.a(successTracking);
+				.trackingEntryDao.deleteInTx(successTracking);
 	}
 
 	private void cleanupCacheIfDue() {

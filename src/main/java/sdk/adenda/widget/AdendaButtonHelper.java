@@ -16,8 +16,8 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import de.greenrobot.dao.e;
-import de.greenrobot.dao.o;
+import de.greenrobot.dao.query.CloseableListIterator;
+import de.greenrobot.dao.query.LazyList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -176,7 +176,7 @@ public class AdendaButtonHelper {
 			ArrayList<OptIn> optinList = new ArrayList<OptIn>();
 			
 			String appId = AdendaGlobal.getAppId(activity);
-			e<OptIn> installIt = adendaDb.optInsDao.f().a(OptInsDao.Properties.App_id.b(appId)).f();
+			CloseableListIterator<OptIn> installIt = adendaDb.optInsDao.queryBuilder().where(OptInsDao.Properties.App_id.notEq(appId)).listIterator();
 			while(installIt.hasNext())
 			{
 				OptIn optin = installIt.next();
@@ -186,7 +186,7 @@ public class AdendaButtonHelper {
 				}
 				else
 				{
-					adendaDb.optInsDao.c(optin);
+					adendaDb.optInsDao.delete(optin);
 				}
 			}
 			// A close failure is only logged, and the list gathered so far is still returned.
@@ -283,7 +283,7 @@ public class AdendaButtonHelper {
 		//remove the first opt in of this app
 		String appId = AdendaGlobal.getAppId(context);
 		
-		o<OptIn> optIns = adendaDb.optInsDao.f().a(OptInsDao.Properties.App_id.a(appId)).d();
+		LazyList<OptIn> optIns = adendaDb.optInsDao.queryBuilder().where(OptInsDao.Properties.App_id.eq(appId)).listLazy();
 		if(optIns.isEmpty())
 		{
 			Log.e(AdendaButtonHelper.class.getSimpleName(), "Opt in list empty! THIS SHOULD NEVER HAPPEN!");
@@ -293,7 +293,7 @@ public class AdendaButtonHelper {
 			// Only the first match is removed. If the app registered more than once, the rest
 			// remain and initializeState still reports it opted in.
 			OptIn optIn = optIns.get(0);
-			adendaDb.optInsDao.d(optIn.getId());
+			adendaDb.optInsDao.deleteByKey(optIn.getId());
 		}
 		optIns.close();
 		// Called after the removal, in the same order initializeState uses after deleting opt-ins.
@@ -301,12 +301,12 @@ public class AdendaButtonHelper {
 		
 		//destroy only GTC items, not custom items
 		LocalDatabase ldb = LocalDatabase.getInstance(context);
-		o<CustomContent> ccList = ldb.customContentDao.f().
-				a(CustomContentDao.Properties.App_id.a(appId), sdk.adenda.data.local.CustomContentDao.Properties.Gtc.a(true)).d();
+		LazyList<CustomContent> ccList = ldb.customContentDao.queryBuilder().
+				where(CustomContentDao.Properties.App_id.eq(appId), sdk.adenda.data.local.CustomContentDao.Properties.Gtc.eq(true)).listLazy();
 		// The delete call is skipped for an empty list.
 		if(!ccList.isEmpty())
 		{
-			ldb.customContentDao.a(ccList);
+			ldb.customContentDao.deleteInTx(ccList);
 		}
 		ccList.close();
 		
@@ -437,11 +437,11 @@ public class AdendaButtonHelper {
             optin.setUserDob(dateOfBirth);
             optin.setUserGender(gender);
             
-            long generatedId = adendaDatabase.optInsDao.b(optin);
+            long generatedId = adendaDatabase.optInsDao.insertOrReplace(optin);
             // The list position of the new row becomes the active index, so setActiveAppIndex
             // counts positions in this query's order. If the generated id is not found, the active
             // index is left unchanged.
-            o<OptIn> opts = adendaDatabase.optInsDao.f().e();
+            LazyList<OptIn> opts = adendaDatabase.optInsDao.queryBuilder().listLazyUncached();
             // make the newly inserted opt in the active one
             for(int i = opts.size()-1; i>=0; i--)
             {
@@ -516,12 +516,12 @@ public class AdendaButtonHelper {
 		boolean firstTime = prefs.getBoolean("first_time_app_launched", true);
 		boolean optedIn = true;
 		
-		o<OptIn> optIns = adendaDb.optInsDao.f().a(OptInsDao.Properties.App_id.a(appId)).d();
+		LazyList<OptIn> optIns = adendaDb.optInsDao.queryBuilder().where(OptInsDao.Properties.App_id.eq(appId)).listLazy();
 		optedIn = optIns.size() != 0;
 		
 		if(firstTime && optedIn) //wipe this app's opt ins on first launch
 		{
-			adendaDb.optInsDao.a(optIns);
+			adendaDb.optInsDao.deleteInTx(optIns);
 			adendaDb.wrapAppIndex();
 			optedIn =  false;
 		}

@@ -69,7 +69,7 @@ public class DataLayerTest {
 	@Test
 	public void aStoredRewardIsReadBackPerUser() {
 		assertEquals(-1, AdendaAgent.getTotalUserReward(app, "reader"));
-		LocalDatabase.getInstance(app).userRewardsDao.a(new UserReward(null, "example-app-id", "reader", "coin", 40L));
+		LocalDatabase.getInstance(app).userRewardsDao.insert(new UserReward(null, "example-app-id", "reader", "coin", 40L));
 
 		assertEquals(40, AdendaAgent.getTotalUserReward(app, "reader"));
 		assertEquals(-1, AdendaAgent.getTotalUserReward(app, "someone-else"));
@@ -79,7 +79,7 @@ public class DataLayerTest {
 	public void theActiveAppRotatesOverTheOptIns() {
 		AdendaDatabase db = AdendaDatabase.getInstance(app);
 		for (String app : new String[] { "a", "b", "c" }) {
-			db.optInsDao.b(new OptIn(null, app, "com.example." + app, app, "u", null, null));
+			db.optInsDao.insertOrReplace(new OptIn(null, app, "com.example." + app, app, "u", null, null));
 		}
 		db.setActiveAppIndex(0);
 
@@ -98,13 +98,13 @@ public class DataLayerTest {
 		old.createNewFile();
 		recent.createNewFile();
 		AdendaDatabase db = AdendaDatabase.getInstance(app);
-		db.accessRecordDao.b(new AccessRecord(null, "creatives/old.png", new Date(System.currentTimeMillis() - 15L * 24 * 3600 * 1000)));
+		db.accessRecordDao.insertOrReplace(new AccessRecord(null, "creatives/old.png", new Date(System.currentTimeMillis() - 15L * 24 * 3600 * 1000)));
 		AdendaDatabase.logAccess(app, "creatives/recent.png");
 
 		AdendaDatabase.clearExpiredRecords(app);
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
-		assertEquals(1, db.accessRecordDao.h());
+		assertEquals(1, db.accessRecordDao.count());
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class DataLayerTest {
 		long fifteenDaysAgo = System.currentTimeMillis() - 15L * 24 * 3600 * 1000;
 		TestHost.optIn(app);
 		AdendaAgent.setEnableAds(app, true);
-		AdendaDatabase.getInstance(app).accessRecordDao.b(new AccessRecord(null, "creatives/ad_mdpi.png", new Date(fifteenDaysAgo)));
+		AdendaDatabase.getInstance(app).accessRecordDao.insertOrReplace(new AccessRecord(null, "creatives/ad_mdpi.png", new Date(fifteenDaysAgo)));
 		MultiprocessPreferences.getDefaultSharedPreferences(app).edit().putLong("last_cache_cleanup", fifteenDaysAgo).commit();
 		AdServer.start();
 		AdServer.reset();

@@ -38,12 +38,12 @@ public class MultiAppTest {
 		app = TestHost.device();
 		db = AdendaDatabase.getInstance(app);
 		TestHost.optIn(app);
-		db.optInsDao.b(new OptIn(null, "news-app-id", OTHER, "News", "u", null, null));
+		db.optInsDao.insertOrReplace(new OptIn(null, "news-app-id", OTHER, "News", "u", null, null));
 		db.setActiveAppIndex(0);
 	}
 
 	private long optInsOf(String packageName) {
-		return db.optInsDao.f().a(sdk.adenda.data.OptInsDao.Properties.App_package.a(packageName)).g();
+		return db.optInsDao.queryBuilder().where(sdk.adenda.data.OptInsDao.Properties.App_package.eq(packageName)).count();
 	}
 
 	@Test

@@ -226,13 +226,13 @@ public class ServerAdTest {
 			impressions.add(AdServer.BASE + "/impression?user=example-app-id/example-user&n=" + n);
 			retrieve(new Intent(app, RetrieveAdService.class).putStringArrayListExtra("impr_param", impressions));
 			final long queued = n;
-			TestHost.waitFor(() -> LocalDatabase.getInstance(app).trackingEntryDao.h() == queued);
+			TestHost.waitFor(() -> LocalDatabase.getInstance(app).trackingEntryDao.count() == queued);
 		}
 		assertTrue(received("/impression").isEmpty());
 
 		shadowOf(connectivity).setActiveNetworkInfo(online);
 		retrieve(new Intent(app, RetrieveAdService.class));
-		assertEquals(0, LocalDatabase.getInstance(app).trackingEntryDao.h());
+		assertEquals(0, LocalDatabase.getInstance(app).trackingEntryDao.count());
 		List<String> sent = received("/impression");
 		assertTrue(sent.get(0).endsWith("n=1") && sent.get(1).endsWith("n=2"));
 	}
@@ -285,11 +285,11 @@ public class ServerAdTest {
 		retrieve(new Intent(app, RetrieveAdService.class));
 		AdServer.stop();
 		engage();
-		TestHost.waitFor(() -> LocalDatabase.getInstance(app).trackingEntryDao.h() == 1);
+		TestHost.waitFor(() -> LocalDatabase.getInstance(app).trackingEntryDao.count() == 1);
 
 		AdServer.start();
 		retrieve(new Intent(app, RetrieveAdService.class));
-		assertEquals(0, LocalDatabase.getInstance(app).trackingEntryDao.h());
+		assertEquals(0, LocalDatabase.getInstance(app).trackingEntryDao.count());
 		assertEquals(1, received("/click").size());
 	}
 

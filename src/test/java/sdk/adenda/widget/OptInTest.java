@@ -74,7 +74,7 @@ public class OptInTest {
 	}
 
 	private static void addOtherApp(Application app, String packageName) {
-		AdendaDatabase.getInstance(app).optInsDao.b(new OptIn(null, packageName + "-id", packageName, packageName, "u", null, null));
+		AdendaDatabase.getInstance(app).optInsDao.insertOrReplace(new OptIn(null, packageName + "-id", packageName, packageName, "u", null, null));
 		shadowOf(app.getPackageManager()).installPackage(packageInfo(packageName));
 	}
 
@@ -103,7 +103,7 @@ public class OptInTest {
 
 		assertOptedInAndStarted();
 		assertEquals("Opt out", button.getText().toString());
-		OptIn optIn = (OptIn) AdendaDatabase.getInstance(host).optInsDao.f().c().get(0);
+		OptIn optIn = AdendaDatabase.getInstance(host).optInsDao.queryBuilder().list().get(0);
 		assertEquals(ExampleHostActivity.USER_ID, optIn.getUserId());
 		assertEquals("F", optIn.getUserGender());
 		assertEquals("1990-01-01", optIn.getUserDob());
@@ -166,7 +166,7 @@ public class OptInTest {
 			TestHost.idle();
 
 			assertOptedInAndStarted();
-			AdendaDatabase.getInstance(app).optInsDao.e();
+			AdendaDatabase.getInstance(app).optInsDao.deleteAll();
 		}
 	}
 
@@ -191,7 +191,7 @@ public class OptInTest {
 		assertEquals("example-app-id", AdendaDatabase.getAppId(app, db.getActiveAppIndex()));
 
 		// The receiving app opts itself out when the broadcast names it.
-		AdendaDatabase.getInstance(app).optInsDao.b(new OptIn(null, "x", app.getPackageName(), "x", "u", null, null));
+		AdendaDatabase.getInstance(app).optInsDao.insertOrReplace(new OptIn(null, "x", app.getPackageName(), "x", "u", null, null));
 		new AdendaReceiver().onReceive(app, new Intent("com.adenda.OPT_OUT").putExtra(AdendaReceiver.BROADCAST_APP_PACKAGE_PARAM, app.getPackageName()));
 		assertFalse(AdendaAgent.isOptedIn(app));
 	}
@@ -249,7 +249,7 @@ public class OptInTest {
 		assertFalse(AdendaAgent.isOptedIn(app));
 		assertEquals("Opt in", button.getText().toString());
 		assertEquals(LockscreenService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		CustomContent left = (CustomContent) LocalDatabase.getInstance(app).customContentDao.f().c().get(0);
+		CustomContent left = LocalDatabase.getInstance(app).customContentDao.queryBuilder().list().get(0);
 		assertEquals("story", left.getText());
 		assertEquals(1, AdendaAgent.getNumberCustomEntries(app));
 	}

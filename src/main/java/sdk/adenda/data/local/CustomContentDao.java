@@ -4,19 +4,20 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.g;
-import de.greenrobot.dao.q;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for CUSTOM_CONTENT. Four things must list the columns in the same order: the CREATE TABLE,
  * the 1-based bind indexes, the 0-based read offsets and the Properties ordinals. For example, GTC
  * is column 9, bind index 10 and read at offset + 9.
  */
-public class CustomContentDao extends de.greenrobot.dao.a {
+public class CustomContentDao extends AbstractDao<CustomContent, Long> {
 
     public static final String TABLENAME = "CUSTOM_CONTENT";
 
-    public CustomContentDao(g config, DaoSession daoSession) {
+    public CustomContentDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -110,22 +111,11 @@ public class CustomContentDao extends de.greenrobot.dao.a {
         }
     }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object o) {
-        // Any object that is not a CustomContent throws ClassCastException here.
-        bindValues(stmt, (CustomContent) o);
-    }
-
     public Long readKey(Cursor cursor, int offset) {
         // The offset is where this table's columns start in the cursor, and the id is at offset +
         // 0.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
-
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
 
     public CustomContent readEntity(Cursor cursor, int offset) {
         // The arguments follow the column order. A NULL column becomes a null field, not 0 or
@@ -145,42 +135,37 @@ public class CustomContentDao extends de.greenrobot.dao.a {
         return entity;
     }
      
-    @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-    
     protected Long updateKeyAfterInsert(CustomContent entity, long rowId) {
         // Writes the generated row id back, so the entity carries its key after insert.
         entity.setId(rowId);
         return rowId;
     }
     
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((CustomContent) entity, rowId);
-    }
-    
-    @Override
-    public Object h(Object o) {
-        return getKey((CustomContent) o);
-    }
-
     public static class Properties {
         /**
          * Each ordinal and column name must match CREATE TABLE. Only Id is marked as the primary
          * key, mapped to "_id".
          */
-        public final static q Id = new q(0, Long.class, "id", true, "_id");
-        public final static q Text = new q(1, String.class, "text", false, "TEXT");
-        public final static q Img_res_id = new q(2, Integer.class, "img_res_id", false, "IMG_RES_ID");
-        public final static q Img_res_name = new q(3, String.class, "img_res_name", false, "IMG_RES_NAME");
-        public final static q Img_uri = new q(4, String.class, "img_uri", false, "IMG_URI");
-        public final static q Display_type = new q(5, Integer.class, "display_type", false, "DISPLAY_TYPE");
-        public final static q App_id = new q(6, String.class, "app_id", false, "APP_ID");
-        public final static q Action_uri = new q(7, String.class, "action_uri", false, "ACTION_URI");
-        public final static q Custom_identifier = new q(8, String.class, "custom_identifier", false, "CUSTOM_IDENTIFIER");
-        public final static q Gtc = new q(9, Boolean.class, "gtc", false, "GTC");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Text = new Property(1, String.class, "text", false, "TEXT");
+        public final static Property Img_res_id = new Property(2, Integer.class, "img_res_id", false, "IMG_RES_ID");
+        public final static Property Img_res_name = new Property(3, String.class, "img_res_name", false, "IMG_RES_NAME");
+        public final static Property Img_uri = new Property(4, String.class, "img_uri", false, "IMG_URI");
+        public final static Property Display_type = new Property(5, Integer.class, "display_type", false, "DISPLAY_TYPE");
+        public final static Property App_id = new Property(6, String.class, "app_id", false, "APP_ID");
+        public final static Property Action_uri = new Property(7, String.class, "action_uri", false, "ACTION_URI");
+        public final static Property Custom_identifier = new Property(8, String.class, "custom_identifier", false, "CUSTOM_IDENTIFIER");
+        public final static Property Gtc = new Property(9, Boolean.class, "gtc", false, "GTC");
     }
 
+    /** Refresh is not used, so an entity is never read back in place. */
+    @Override
+    protected void readEntity(Cursor cursor, CustomContent entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not supported");
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

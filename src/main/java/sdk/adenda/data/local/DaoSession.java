@@ -2,36 +2,38 @@ package sdk.adenda.data.local;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import de.greenrobot.dao.g;
-import de.greenrobot.dao.n;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Map;
 
 /**
  * Session (schema version 3): knows all DAOs.
 */
-public class DaoSession extends de.greenrobot.dao.c {
-    private final g trackingEntryConfig;
-    private final g customContentConfig;
-    private final g userRewardsConfig;
+public class DaoSession extends AbstractDaoSession {
+    private final DaoConfig trackingEntryConfig;
+    private final DaoConfig customContentConfig;
+    private final DaoConfig userRewardsConfig;
  
     private final TrackingEntryDao trackingEntryDao;
     private final CustomContentDao customContentDao;
     private final UserRewardsDao userRewardsDao;
 
-    public DaoSession(SQLiteDatabase db, n type, Map<Class<? extends de.greenrobot.dao.a<?, ?>>, g>
-            daoConfigMap) {
+    public DaoSession(SQLiteDatabase db, IdentityScopeType type,
+            Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
         // Throws NullPointerException if SchemaManager did not register this DAO class.
-        trackingEntryConfig = daoConfigMap.get(TrackingEntryDao.class).a();
-        trackingEntryConfig.a(type);
+        trackingEntryConfig = daoConfigMap.get(TrackingEntryDao.class).clone();
+        trackingEntryConfig.initIdentityScope(type);
 
-        customContentConfig = daoConfigMap.get(CustomContentDao.class).a();
-        customContentConfig.a(type);
+        customContentConfig = daoConfigMap.get(CustomContentDao.class).clone();
+        customContentConfig.initIdentityScope(type);
 
-        userRewardsConfig = daoConfigMap.get(UserRewardsDao.class).a();
-        userRewardsConfig.a(type);
+        userRewardsConfig = daoConfigMap.get(UserRewardsDao.class).clone();
+        userRewardsConfig.initIdentityScope(type);
 
         // Each DAO is built only after its config is set up above.
         trackingEntryDao = new TrackingEntryDao(trackingEntryConfig, this);
@@ -40,9 +42,9 @@ public class DaoSession extends de.greenrobot.dao.c {
 
         // These lines need the DAO fields assigned first. Each entity class is paired with its own
         // DAO.
-        a(TrackingEntry.class, trackingEntryDao);
-        a(CustomContent.class, customContentDao);
-        a(UserReward.class, userRewardsDao);
+        registerDao(TrackingEntry.class, trackingEntryDao);
+        registerDao(CustomContent.class, customContentDao);
+        registerDao(UserReward.class, userRewardsDao);
     }
     
     public TrackingEntryDao getTrackingEntryDao() {

@@ -33,7 +33,7 @@ public class LocalDatabase {
         this.schemaManager  = new SchemaManager(this.database);
         // The session must be created after SchemaManager, which registers the DAO classes it
         // needs.
-        this.session        = this.schemaManager.createSession();
+        this.session        = this.schemaManager.newSession();
 
         this.trackingEntryDao   = this.session.getTrackingEntryDao();
         this.customContentDao   = this.session.getCustomContentDao();

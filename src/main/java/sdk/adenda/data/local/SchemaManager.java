@@ -5,9 +5,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import de.greenrobot.dao.n;
+import de.greenrobot.dao.AbstractDaoMaster;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
 
-public class SchemaManager extends de.greenrobot.dao.b {
+public class SchemaManager extends AbstractDaoMaster {
     /**
      * Raising this number makes UpgradeHelper drop every table, which loses all stored rows.
      */
@@ -33,13 +34,17 @@ public class SchemaManager extends de.greenrobot.dao.b {
 
         // Every DAO must be registered here. DaoSession looks each one up by class, and a missing
         // entry throws NullPointerException.
-        a(TrackingEntryDao.class);
-        a(CustomContentDao.class);
-        a(UserRewardsDao.class);
+        registerDaoClass(TrackingEntryDao.class);
+        registerDaoClass(CustomContentDao.class);
+        registerDaoClass(UserRewardsDao.class);
     }
 
-    public DaoSession createSession() {
-        return new DaoSession(this.a, n.Session, this.c_2);
+    public DaoSession newSession() {
+        return new DaoSession(this.db, IdentityScopeType.Session, this.daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(this.db, type, this.daoConfigMap);
     }
 
     public static abstract class SchemaOpenHelper extends SQLiteOpenHelper {

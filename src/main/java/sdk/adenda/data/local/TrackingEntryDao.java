@@ -4,18 +4,19 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.g;
-import de.greenrobot.dao.q;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for TRACKING_ENTRY. The columns are id, URL and TYPE. Bind indexes are 1-based and cursor
  * offsets 0-based, so TYPE binds at 3 and reads at offset + 2.
  */
-public class TrackingEntryDao extends de.greenrobot.dao.a {
+public class TrackingEntryDao extends AbstractDao<TrackingEntry, Long> {
 
     public static final String TABLENAME = "TRACKING_ENTRY";
 
-    public TrackingEntryDao(g config, DaoSession daoSession) {
+    public TrackingEntryDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -65,19 +66,9 @@ public class TrackingEntryDao extends de.greenrobot.dao.a {
         }
     }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object o) {
-        bindValues(stmt, (TrackingEntry) o);
-    }
-
     public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
-
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
 
     public TrackingEntry readEntity(Cursor cursor, int offset) {
         // The arguments follow the constructor order (id, url, type). NULL columns become null
@@ -90,31 +81,26 @@ public class TrackingEntryDao extends de.greenrobot.dao.a {
         return entity;
     }
      
-    @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-    
     protected Long updateKeyAfterInsert(TrackingEntry entity, long rowId) {
         // Copies the generated row id into the entity after insert.
         entity.setId(rowId);
         return rowId;
     }
     
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((TrackingEntry) entity, rowId);
-    }
-    
-    @Override
-    public Object h(Object o) {
-        return getKey((TrackingEntry) o);
-    }
-
     public static class Properties {
-        public final static q Id = new q(0, Long.class, "id", true, "_id");
-        public final static q Url = new q(1, String.class, "url", false, "URL");
-        public final static q Type = new q(2, Integer.class, "type", false, "TYPE");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Url = new Property(1, String.class, "url", false, "URL");
+        public final static Property Type = new Property(2, Integer.class, "type", false, "TYPE");
     }
 
+    /** Refresh is not used, so an entity is never read back in place. */
+    @Override
+    protected void readEntity(Cursor cursor, TrackingEntry entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not supported");
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }

@@ -4,18 +4,19 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import de.greenrobot.dao.g;
-import de.greenrobot.dao.q;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
 
 /**
  * DAO for USER_REWARDS. The table is named in the plural while the entity is UserReward. Columns,
  * in order: id, APPID, USERID, VIRTUALCURRENCYNAME, TOTALAMOUNTEARNED.
  */
-public class UserRewardsDao extends de.greenrobot.dao.a {
+public class UserRewardsDao extends AbstractDao<UserReward, Long> {
 
     public static final String TABLENAME = "USER_REWARDS";
 
-    public UserRewardsDao(g config, DaoSession daoSession) {
+    public UserRewardsDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -80,19 +81,9 @@ public class UserRewardsDao extends de.greenrobot.dao.a {
         }
     }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object o) {
-        bindValues(stmt, (UserReward) o);
-    }
-
     public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
-
-    @Override
-    public Object b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
 
     public UserReward readEntity(Cursor cursor, int offset) {
         // The arguments follow column order. A NULL amount stays null rather than becoming 0.
@@ -106,36 +97,31 @@ public class UserRewardsDao extends de.greenrobot.dao.a {
         return entity;
     }
      
-    @Override
-    public Object a(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
-    
     protected Long updateKeyAfterInsert(UserReward entity, long rowId) {
         // Writes the generated row id back into the entity after insert.
         entity.setId(rowId);
         return rowId;
     }
     
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((UserReward) entity, rowId);
-    }
-    
-    @Override
-    public Object h(Object o) {
-        return getKey((UserReward) o);
-    }
-
     public static class Properties {
-        public final static q Id = new q(0, Long.class, "id", true, "_id");
-        public final static q Appid = new q(1, String.class, "appid", false, "APPID");
-        public final static q Userid = new q(2, String.class, "userid", false, "USERID");
-        public final static q Virtualcurrencyname = new q(3, String.class, "virtualcurrencyname", false, "VIRTUALCURRENCYNAME");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Appid = new Property(1, String.class, "appid", false, "APPID");
+        public final static Property Userid = new Property(2, String.class, "userid", false, "USERID");
+        public final static Property Virtualcurrencyname = new Property(3, String.class, "virtualcurrencyname", false, "VIRTUALCURRENCYNAME");
         /**
          * Each ordinal must match the column position in CREATE TABLE.
          */
-        public final static q Totalamountearned = new q(4, Long.class, "totalamountearned", false, "TOTALAMOUNTEARNED");
+        public final static Property Totalamountearned = new Property(4, Long.class, "totalamountearned", false, "TOTALAMOUNTEARNED");
     }
 
+    /** Refresh is not used, so an entity is never read back in place. */
+    @Override
+    protected void readEntity(Cursor cursor, UserReward entity, int offset) {
+        throw new UnsupportedOperationException("refresh is not supported");
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
 }
