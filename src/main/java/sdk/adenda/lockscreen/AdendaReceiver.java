@@ -342,8 +342,8 @@ public class AdendaReceiver extends BroadcastReceiver {
             intent.putExtra("stopgap_mode_param", stopgapMode);
             if (customContentParams != null) {
                 intent.putExtra(CUSTOM_CONTENT_PARAMS, customContentParams);
-                int customContentType = customContentParams.getInt("custom_content_type", -1);
-                if (customContentType == 7) {
+                int customContentType = customContentParams.getInt("custom_content_type", AdendaAgent.TYPE_NONE);
+                if (customContentType == AdendaAgent.TYPE_NATIVE_FRAGMENT) {
                     String launchActivityClassName = customContentParams.getString("custom_txt_param");
                     if (launchActivityClassName != null && !launchActivityClassName.isEmpty()) {
                         intent.setClassName(context.getPackageName(), launchActivityClassName);

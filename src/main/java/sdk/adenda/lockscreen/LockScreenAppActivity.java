@@ -337,10 +337,10 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
     	// both branches the date/time fragment is shown last.
     	Bundle bu = getIntent().getBundleExtra("custom_content_params");
     	if (bu != null) {
-    		int type = bu.getInt("custom_content_type", -1);
+    		int type = bu.getInt("custom_content_type", AdendaAgent.TYPE_NONE);
     		// -1 means the bundle carried no type. No content fragment or tracking URL is set
     		// then, but the date/time fragment is still shown.
-    		if (type != -1) {
+    		if (type != AdendaAgent.TYPE_NONE) {
     			showCustomContent(type);
     			if (AdendaAgent.getEnableCustomContentTracking(getApplicationContext())) {
     				String bia = bu.getString("custom_content_identifier");
@@ -455,20 +455,20 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
     			int imgParam = bu.getInt("custom_img_parma", -1);
     			String imgResName = bu.getString("custom_img_res_name");
     			String txtParam = bu.getString("custom_txt_param");
-    			if (type == 0) {
+    			if (type == AdendaAgent.TYPE_IMG_TXT_VERTICAL) {
     				CustomImgTxtFragment fragment = CustomImgTxtFragment.create(txtParam, imgParam, imgResName, type);
     				getSupportFragmentManager().beginTransaction()
     					.replace(R.id.custom_content_holder, fragment)
     					.commit();
     			}
-    			else if (type == 3) {
+    			else if (type == AdendaAgent.TYPE_HTML) {
     				String url = bu.getString("custom_content_url");
     				CustomWebviewFragment fragment = CustomWebviewFragment.createWithUrl(url);
     				getSupportFragmentManager().beginTransaction()
 					.replace(R.id.custom_content_holder, fragment)
 					.commit();
     			}
-    			else if (type == 4) {
+    			else if (type == AdendaAgent.TYPE_VIDEO) {
     				String uri = bu.getString("custom_content_url");
     				int resolution = bu.getInt("custom_img_parma", 0);
     				// Any nonzero value means a landscape video, which frees the orientation
@@ -482,7 +482,7 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
     					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     				}
     			} 
-    			else if (type == 5) {
+    			else if (type == AdendaAgent.TYPE_FRAGMENT) {
     				Bundle extraParams = bu.getBundle("custom_content_extra_param");
     				try {
 						// For type 5, txtParam holds a class name, and the class needs an
@@ -565,7 +565,7 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
     	visible = true;
     	
     	// The layout with no unlock type is rebound on each resume, not only when it is inflated.
-    	if (unlockType == -1) {
+    	if (unlockType == AdendaAgent.ADENDA_UNLOCK_TYPE_NONE) {
     		bindUnlockWidget();
     	}
     }
@@ -983,7 +983,7 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
 	public boolean onTouchEvent(MotionEvent event) {
 		// Only type 3, the gesture layout, feeds touches to the detector. Every type still passes
 		// touches to the default handling.
-		if (unlockType == 3) {
+		if (unlockType == AdendaAgent.ADENDA_UNLOCK_TYPE_GESTURE) {
 			gestureHandler.onTouchEvent(event);
 		}
 		return super.onTouchEvent(event);
@@ -999,12 +999,12 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
 		// Type 1 stays 1, and below Honeycomb every type becomes 1. Type 0 becomes 3 on Lollipop
 		// and later, or 2 before it. Any other value passes through unchanged. For example, 0 on
 		// API 21 gives 3, and 0 on API 19 gives 2.
-		if (unlockType != 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			if (unlockType == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				unlockType = 3;
+		if (unlockType != AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (unlockType == AdendaAgent.ADENDA_UNLOCK_TYPE_DEFAULT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				unlockType = AdendaAgent.ADENDA_UNLOCK_TYPE_GESTURE;
 			}
-			else if (unlockType == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-				unlockType = 2;
+			else if (unlockType == AdendaAgent.ADENDA_UNLOCK_TYPE_DEFAULT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+				unlockType = AdendaAgent.ADENDA_UNLOCK_TYPE_GLOWPAD;
 			}
     	}
 		else {
@@ -1134,15 +1134,15 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
 	private void setLayoutForUnlockType() {
 		// Type 2 and any value not listed here fall to the glowpad layout.
 		switch (unlockType) {
-		case -1:
+		case AdendaAgent.ADENDA_UNLOCK_TYPE_NONE:
 			setContentView(R.layout.adenda_main_none);
 			break;
 			
-		case 1:
+		case AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE:
 			setContentView(R.layout.adenda_main);
 			break;
 			
-    	case 3:
+    	case AdendaAgent.ADENDA_UNLOCK_TYPE_GESTURE:
     		setContentView(R.layout.adenda_main_gesture);
     		break;
 			

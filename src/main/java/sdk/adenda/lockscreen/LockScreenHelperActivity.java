@@ -157,15 +157,15 @@ public class LockScreenHelperActivity extends Activity {
                     if (response != null && response.getBody() != null) {
                         int responseCode = response.getStatusCode();
                         if (responseCode != HttpURLConnection.HTTP_OK) {
-                            LocalDatabase.getInstance(context).trackingEntryDao.insert(new TrackingEntry(null, trackingUrl, 1));
+                            LocalDatabase.getInstance(context).trackingEntryDao.insert(new TrackingEntry(null, trackingUrl, TrackingEntry.TYPE_CLICK));
                             Log.e("Adenda Extra Track", "FAILED: returned " + responseCode);
                         }
                     } else {
-                        LocalDatabase.getInstance(context).trackingEntryDao.insert(new TrackingEntry(null, trackingUrl, 1));
+                        LocalDatabase.getInstance(context).trackingEntryDao.insert(new TrackingEntry(null, trackingUrl, TrackingEntry.TYPE_CLICK));
                         Log.e("Adenda Extra Track", "Null response retrived from tracking URL!");
                     }
                 } catch (IOException e) {
-                    LocalDatabase.getInstance(context).trackingEntryDao.insert(new TrackingEntry(null, trackingUrl, 1));
+                    LocalDatabase.getInstance(context).trackingEntryDao.insert(new TrackingEntry(null, trackingUrl, TrackingEntry.TYPE_CLICK));
                     Log.e("Adenda Extra Track", e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "IO Exception!");
                     e.printStackTrace();
                 }

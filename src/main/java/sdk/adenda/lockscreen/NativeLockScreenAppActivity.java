@@ -225,7 +225,7 @@ public class NativeLockScreenAppActivity extends NativeActivity implements
 		screenOn = true;
 		
 		// -1 selects the adenda_main_none layout, and the widget binding is redone on each resume.
-		if(unlockType == -1){
+		if(unlockType == AdendaAgent.ADENDA_UNLOCK_TYPE_NONE){
 			bindUnlockWidget();
 		}
 	}
@@ -641,7 +641,7 @@ public class NativeLockScreenAppActivity extends NativeActivity implements
 	public boolean onTouchEvent(MotionEvent event){
 		
 		// Only the gesture layout (type 3) feeds touches to the release detector.
-		if(unlockType == 3){
+		if(unlockType == AdendaAgent.ADENDA_UNLOCK_TYPE_GESTURE){
 			touchHandler.onTouchEvent(event);
 		}
 		
@@ -657,15 +657,15 @@ public class NativeLockScreenAppActivity extends NativeActivity implements
 		
 		int unlockType = AdendaAgent.getUnlockType(this);
 		
-		if (unlockType == 1
+		if (unlockType == AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE
 				|| Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			unlockType = 1;
-		} else if (unlockType == 0
+			unlockType = AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE;
+		} else if (unlockType == AdendaAgent.ADENDA_UNLOCK_TYPE_DEFAULT
 				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			unlockType = 3;
-		}  else if (unlockType == 0
+			unlockType = AdendaAgent.ADENDA_UNLOCK_TYPE_GESTURE;
+		}  else if (unlockType == AdendaAgent.ADENDA_UNLOCK_TYPE_DEFAULT
 				&& Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			unlockType = 2;
+			unlockType = AdendaAgent.ADENDA_UNLOCK_TYPE_GLOWPAD;
 		}
 
 		return unlockType;
@@ -765,13 +765,13 @@ public class NativeLockScreenAppActivity extends NativeActivity implements
 	private void setLayoutForUnlockType(){
 		
 		switch(unlockType){
-			case 1:
+			case AdendaAgent.ADENDA_UNLOCK_TYPE_SLIDE:
 				setContentView(R.layout.adenda_main);
 				break;
-			case 3:
+			case AdendaAgent.ADENDA_UNLOCK_TYPE_GESTURE:
 				setContentView(R.layout.adenda_main_gesture);
 				break;
-			case -1:
+			case AdendaAgent.ADENDA_UNLOCK_TYPE_NONE:
 				setContentView(R.layout.adenda_main_none);
 				break;
 			default:

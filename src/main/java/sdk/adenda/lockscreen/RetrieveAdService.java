@@ -141,7 +141,7 @@ public class RetrieveAdService extends IntentService {
 							LocalDatabase
 									.getInstance(getApplicationContext())
 									.trackingEntryDao
-									.insert(new TrackingEntry(null, impression, 0));
+									.insert(new TrackingEntry(null, impression, TrackingEntry.TYPE_IMPRESSION));
 						}
 					}
 				});
@@ -251,7 +251,7 @@ public class RetrieveAdService extends IntentService {
 
 				// Content of type 6 first tries an ad from the server, then
 				// falls through to the next cached entry
-				while (customizedContentType == 6) {
+				while (customizedContentType == AdendaAgent.TYPE_AD_REQUEST) {
 					result = fetchAndShowAd();
 
 					if (result) {
@@ -1162,7 +1162,7 @@ public class RetrieveAdService extends IntentService {
 				continue;
 			}
 
-			if (te.getType() == 0) {
+			if (te.getType() == TrackingEntry.TYPE_IMPRESSION) {
 				// Process remaining impressions
 				success = processRewardUrl(te.getUrl());
 
@@ -1171,7 +1171,7 @@ public class RetrieveAdService extends IntentService {
 				} else {
 					successTracking.add(te);
 				}
-			} else if (te.getType() == 1) {
+			} else if (te.getType() == TrackingEntry.TYPE_CLICK) {
 				// Try to send the impressions before removing them from the db
 				success = false;
 

@@ -95,17 +95,17 @@ public class AdendaButton extends Button implements View.OnClickListener {
         
         // -1 and -2 keep the current label and store a message that blocks the next opt-in. Other
         // negatives disable the button. 1 means opted in; anything else means opted out.
-        int willShowLockScreen = AdendaButtonHelper.initializeState(context);
-        if(willShowLockScreen == -1) {
+        int state = AdendaButtonHelper.initializeState(context);
+        if(state == AdendaButtonHelper.ERROR_BAD_APP_ID) {
         	errorMessage = "App Id not defined!";
         	Log.e(getClass().getSimpleName(), errorMessage);
-        } else if (willShowLockScreen == -2) { // no access to external storage
+        } else if (state == AdendaButtonHelper.ERROR_NO_STORAGE) { // no access to external storage
         	errorMessage = getResources().getString(R.string.error_no_external_storage);
         	Log.e(getClass().getSimpleName(), errorMessage);
-        } else if (willShowLockScreen < 0) { // unspecified error
+        } else if (state < 0) { // unspecified error
         	setText("Error!");
         	setEnabled(false);
-        } else if (willShowLockScreen == 1) { 
+        } else if (state == AdendaButtonHelper.OPTED_IN_STATE) { 
         	setText(getOptOutLabel());
             optedIn = true;
             errorMessage = null;

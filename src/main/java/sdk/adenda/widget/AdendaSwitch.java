@@ -106,10 +106,10 @@ public class AdendaSwitch extends Switch implements View.OnClickListener {
             int state = AdendaButtonHelper.initializeState(context);
 
             // Unlike -2, this case leaves optedIn and the checked state unchanged.
-            if (state == -1) {
+            if (state == AdendaButtonHelper.ERROR_BAD_APP_ID) {
                 errorMessage = "App Id not defined!";
                 Log.e(getClass().getSimpleName(), errorMessage);
-            } else if (state == -2) {
+            } else if (state == AdendaButtonHelper.ERROR_NO_STORAGE) {
                 // no external storage
                 errorMessage = getResources().getString(R.string.error_no_external_storage);
 
@@ -121,7 +121,7 @@ public class AdendaSwitch extends Switch implements View.OnClickListener {
                 setEnabled(false);
                 optedIn = false;
                 setChecked(false);
-            } else if (state == 1) {
+            } else if (state == AdendaButtonHelper.OPTED_IN_STATE) {
                 setChecked(true);
                 optedIn = true;
                 errorMessage = null;
