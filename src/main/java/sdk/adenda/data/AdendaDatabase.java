@@ -144,7 +144,7 @@ public class AdendaDatabase {
 		if (resultList.size() <= 0) {
 			Log.e(getClass().getSimpleName(),
 					"APP SEQUENCE IS EMPTY! THIS SHOULD NEVER HAPPEN!");
-			appSequenceDao.insert(new AppSequence((long) 1, 0));
+			appSequenceDao.insert(new AppSequence(1L, 0));
 		}
 
 		Cursor cursor = getDatabase().query(

@@ -1181,7 +1181,7 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
 	private View findUnlockWidget() {
 		// The id is looked up by name in the host package at runtime, so it can resolve even when
 		// the layout comes from the host app.
-		return (View) findViewById(getResources().getIdentifier("adenda_unlock_widget", "id", getPackageName()));
+		return findViewById(getResources().getIdentifier("adenda_unlock_widget", "id", getPackageName()));
 	}
 	
 	/**

@@ -170,7 +170,7 @@ public class LockscreenNotifications {
 		} else if(icon < 0){
 			icon = AdendaGlobal.getApplicationIconId(context);
 		}
-		if(icon <= 0) icon = R.drawable.a;
+		if(icon <= 0) icon = R.drawable.notification_icon;
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setSmallIcon(icon)
 				.setContentTitle(name)

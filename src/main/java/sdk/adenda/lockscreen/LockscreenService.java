@@ -226,9 +226,9 @@ public class LockscreenService extends Service {
                         // A one-shot alarm 300,000 ms out, re-checked every 120,000 ms. set()
                         // replaces the earlier alarm for the same PendingIntent, so it keeps being
                         // pushed back and fires only after the checks stop for over five minutes.
-                        alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + ((long) 1000 * 60 * 5), operation);
+                        alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (1000L * 60 * 5), operation);
                         // reschedule this check periodically
-                        sendEmptyMessageDelayed(0, ((long) 1000 * 60 * 2));
+                        sendEmptyMessageDelayed(0, (1000L * 60 * 2));
                     }
                     break;
                 case 1:

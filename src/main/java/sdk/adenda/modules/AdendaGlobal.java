@@ -103,8 +103,7 @@ public class AdendaGlobal
 			ai = null;
 		}
 		// Falls back to "(unknown)" when the package lookup fails.
-		final String applicationName = ai != null ? (String) pm.getApplicationLabel(ai) : "(unknown)";
-		return applicationName;
+		return ai != null ? (String) pm.getApplicationLabel(ai) : "(unknown)";
 	}
 
 	public static boolean isAppInstalled(Context context, String packagename)
@@ -503,7 +502,7 @@ public class AdendaGlobal
 			{
 				// Reflection avoids a compile-time dependency on Play services. When they are
 				// absent, ClassNotFoundException leaves adId null.
-				Class<?> advIdClientCls = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");;
+				Class<?> advIdClientCls = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
 				
 				if(advIdClientCls == null)
 					return adId;

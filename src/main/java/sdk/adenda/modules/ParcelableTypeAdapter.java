@@ -45,7 +45,7 @@ public class ParcelableTypeAdapter extends TypeAdapter {
         if (value == null) {
             out.nullValue();
         } else {
-            JsonElement tree = delegateAdapter.toJsonTree((Parcelable) value);
+            JsonElement tree = delegateAdapter.toJsonTree(value);
             // Trees that are not objects are written without the class tag.
             if (tree != null && tree.isJsonObject()) {
                 tree.getAsJsonObject().addProperty(KEY_CLASS_NAME, value.getClass().getName());

@@ -193,7 +193,7 @@ public class AdendaButton extends Button implements View.OnClickListener {
 		} else if (!optedIn) {
 			startLockscreen(action);
 		} else if (optedIn && confirmOptOut) {
-			AdendaButtonHelper.launchStopLaunchscreenConfirmDialog((Activity) context, action);
+			AdendaButtonHelper.launchStopLockscreenConfirmDialog((Activity) context, action);
 		} else if (optedIn) {
 			stopLockscreen(action);
 		} 

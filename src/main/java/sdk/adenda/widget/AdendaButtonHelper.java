@@ -204,7 +204,7 @@ public class AdendaButtonHelper {
 	/**
 	 * Only "Yes" reaches stopLockscreen. Back, an outside tap, or "No" leave the state unchanged.
 	 */
-	protected static void launchStopLaunchscreenConfirmDialog(final Activity activity, final LockscreenLaunchCallback callback) {
+	protected static void launchStopLockscreenConfirmDialog(final Activity activity, final LockscreenLaunchCallback callback) {
 		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {	

@@ -218,7 +218,7 @@ public class AdendaCheckBox extends CheckBox implements View.OnClickListener {
 	    else if(!optedInOrig)
 	        startLockscreen(cb);
 	    else if(optedInOrig && confirmOut)
-	        AdendaButtonHelper.launchStopLaunchscreenConfirmDialog((Activity) context, cb);
+	        AdendaButtonHelper.launchStopLockscreenConfirmDialog((Activity) context, cb);
 	    else if(optedInOrig)
 	        stopLockscreen(cb);
 	}

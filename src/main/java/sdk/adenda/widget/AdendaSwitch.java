@@ -246,7 +246,7 @@ public class AdendaSwitch extends Switch implements View.OnClickListener {
         } else if (!optedIn) {
             startLockscreen(callback);
         } else if (optedIn && confirmOptOut) {
-            AdendaButtonHelper.launchStopLaunchscreenConfirmDialog((Activity) context, callback);
+            AdendaButtonHelper.launchStopLockscreenConfirmDialog((Activity) context, callback);
         } else if (optedIn) {
             stopLockscreen(callback);
         }

@@ -102,7 +102,7 @@ public class GlowPadTest {
 
 	@Test
 	public void hostArtReplacesTheDefault() {
-		AdendaAgent.setGlowPadResources(app, R.drawable.a, R.array.glowpad_targets);
+		AdendaAgent.setGlowPadResources(app, R.drawable.notification_icon, R.array.glowpad_targets);
 		// The host's handle is smaller than the SDK's, so a grab 20px off centre now misses it.
 		drag(glowpad(), 20, 2);
 		TestHost.idle();

@@ -122,7 +122,7 @@ public class CustomContentTest {
 
 		@Override public boolean expandOnRotation() { return true; }
 		@Override public boolean coverEntireScreen() { return true; }
-		@Override public Pair<Integer, Integer> getGlowpadResources() { return Pair.create(R.drawable.a, R.array.glowpad_targets); }
+		@Override public Pair<Integer, Integer> getGlowpadResources() { return Pair.create(R.drawable.notification_icon, R.array.glowpad_targets); }
 		@Override public boolean getStartHelperForResult() { return true; }
 		@Override public Intent getActionIntent() { return new Intent("com.example.HOST_ACTION"); }
 		@Override public void onActionFollowedAndLockScreenDismissed() { actionFollowed = true; }
@@ -138,7 +138,7 @@ public class CustomContentTest {
 		assertEquals("Hi from the host", ((TextView) content(activity)).getText().toString());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 		assertNull(activity.findViewById(R.id.date_time_fragment_holder));
-		assertEquals(Pair.create(R.drawable.a, R.array.glowpad_targets), AdendaAgent.getGlowPadResources(app));
+		assertEquals(Pair.create(R.drawable.notification_icon, R.array.glowpad_targets), AdendaAgent.getGlowPadResources(app));
 
 		HostFragment.actionFollowed = false;
 		activity.unlockAndEngage();

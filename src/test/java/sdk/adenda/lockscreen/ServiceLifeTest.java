@@ -72,7 +72,7 @@ public class ServiceLifeTest {
 		TestHost.optIn(app);
 		Notification notification = shadowOf(TestHost.startLockscreenService(app)).getLastForegroundNotification();
 		assertEquals("Lockscreen active!", shadowOf(notification).getContentText().toString());
-		assertEquals(R.drawable.a, notification.getSmallIcon().getResId());
+		assertEquals(R.drawable.notification_icon, notification.getSmallIcon().getResId());
 
 		AdendaAgent.setAdendaNotificationIcon(app, R.drawable.glowpad_handle);
 		notification = shadowOf(TestHost.startLockscreenService(app)).getLastForegroundNotification();
