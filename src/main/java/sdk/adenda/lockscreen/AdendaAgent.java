@@ -80,13 +80,13 @@ public class AdendaAgent {
 	 * @return returns true if the user has opted in, false otherwise
 	 */
 	public static boolean isOptedIn(Context context){
-		AdendaDatabase atmDb = AdendaDatabase.getInstance(context);
+		AdendaDatabase adendaDb = AdendaDatabase.getInstance(context);
 		boolean isOptedIn = false;
 		// With no database instance the app is reported as not opted in.
-		if(atmDb!=null){
+		if(adendaDb!=null){
 			String appId = AdendaGlobal.getAppId(context);
 			// Opt-in is per app: only rows whose app id matches this app's id count.
-			LazyList<OptIn> query = atmDb.optInsDao.queryBuilder().where(OptInsDao.Properties.App_id.eq(appId)).listLazy();
+			LazyList<OptIn> query = adendaDb.optInsDao.queryBuilder().where(OptInsDao.Properties.App_id.eq(appId)).listLazy();
 			if(query != null){
 				// One or more matching rows mean opted in.
 				isOptedIn = !query.isEmpty();

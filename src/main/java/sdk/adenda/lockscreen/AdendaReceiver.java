@@ -200,8 +200,8 @@ public class AdendaReceiver extends BroadcastReceiver {
             boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
             boolean removed = false;
             if (adendaDatabase != null) {
-                long optInCursor = adendaDatabase.optInsDao.queryBuilder().where(OptInsDao.Properties.App_package.eq(packageId)).count();
-                removed = optInCursor > 0L;
+                long optInCount = adendaDatabase.optInsDao.queryBuilder().where(OptInsDao.Properties.App_package.eq(packageId)).count();
+                removed = optInCount > 0L;
             }
             // Remove the opt-in of the uninstalled package
             if (!replacing && removed) {
@@ -236,8 +236,8 @@ public class AdendaReceiver extends BroadcastReceiver {
             String packageParam = intent.getStringExtra(BROADCAST_APP_PACKAGE_PARAM);
             boolean removed = false;
             if (adendaDatabase != null) {
-                long optInCursor = adendaDatabase.optInsDao.queryBuilder().where(OptInsDao.Properties.App_package.eq(packageParam)).count();
-                removed = optInCursor > 0L;
+                long optInCount = adendaDatabase.optInsDao.queryBuilder().where(OptInsDao.Properties.App_package.eq(packageParam)).count();
+                removed = optInCount > 0L;
             }
             if (removed) {
                 removeOptIn(context, packageParam);
@@ -368,15 +368,15 @@ public class AdendaReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void updateReceiverPriority(Context context, AdendaReceiver receiver, int decreaseByPx) {
+    public static void updateReceiverPriority(Context context, AdendaReceiver receiver, int priority) {
         context.unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-        registerReceivers(context, receiver, decreaseByPx);
+        registerReceivers(context, receiver, priority);
     }
 
-    public static void registerReceivers(Context context, AdendaReceiver receiver, int decreaseByPx) {
+    public static void registerReceivers(Context context, AdendaReceiver receiver, int priority) {
         // Register Screen Off
-        IntentFilter screenOffFilter = AdendaGlobal.getScreenOffIntentFilter(decreaseByPx);
+        IntentFilter screenOffFilter = AdendaGlobal.getScreenOffIntentFilter(priority);
         screenOffFilter.addAction(Intent.ACTION_USER_PRESENT);
         context.registerReceiver(receiver, screenOffFilter);
         LocalBroadcastManager.getInstance(context)

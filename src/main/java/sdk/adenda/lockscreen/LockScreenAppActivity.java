@@ -343,9 +343,9 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
     		if (type != AdendaAgent.TYPE_NONE) {
     			showCustomContent(type);
     			if (AdendaAgent.getEnableCustomContentTracking(getApplicationContext())) {
-    				String bia = bu.getString("custom_content_identifier");
+    				String customIdentifier = bu.getString("custom_content_identifier");
     				String url = RetrieveAdService.buildTrackingUrl(this, 
-    						"https://api.lockscreen-ads.example/api/v2/custom_content_click", bia);
+    						"https://api.lockscreen-ads.example/api/v2/custom_content_click", customIdentifier);
     				trackingUrl = url;
     			}
     		}
@@ -385,11 +385,11 @@ public class LockScreenAppActivity extends FragmentActivity implements AdendaUnl
 	    				adImageName = "latest_ad.jpg";
 	    			}
 	    			
-	    			boolean preconfigueredAd = adImageName.contentEquals("latest_ad.jpg");
+	    			boolean preconfiguredAd = adImageName.contentEquals("latest_ad.jpg");
 	    			backgroundImage = new WeakReference<>(new AdendaGlobal(this).getAdendaAdImage(adImageName));
 	    			
 	    			// preset a tracking url for the classic mode.
-	    			if (preconfigueredAd && AdendaAgent.getEnableCustomContentTracking(getApplicationContext())) {
+	    			if (preconfiguredAd && AdendaAgent.getEnableCustomContentTracking(getApplicationContext())) {
 	    				String url = RetrieveAdService.buildTrackingUrl(this, 
 	    						"https://api.lockscreen-ads.example/api/v2/custom_content_click", "LOCAL_AD");
 	    				trackingUrl = url;

@@ -99,14 +99,14 @@ public class LockscreenNotifications {
 	 * Notification of currency credited with overall currency credited (accumulated)
 	 * since the notification was last clicked or dismissed
 	 */
-	public void notifyCurrencyEarned(String displayName, long amout){
+	public void notifyCurrencyEarned(String displayName, long amount){
 		//get the current currency accumulated
 		MultiprocessPreferences.MultiprocessSharedPreferences preferences =
 				MultiprocessPreferences.getDefaultSharedPreferences(context);
-		// Running total since the last reset. For example, stored 5 plus amout 3 gives 8, shown as
+		// Running total since the last reset. For example, stored 5 plus amount 3 gives 8, shown as
 		// "You just earned 8 more …". It is saved before the app check, so it still grows when no
 		// notification is shown.
-		final long currency_counter = preferences.getLong("notification_currency_counter", 0) + amout;
+		final long currency_counter = preferences.getLong("notification_currency_counter", 0) + amount;
 		preferences.edit().putLong("notification_currency_counter", currency_counter).commit();
 
 		NotificationCompat.Builder n = buildNotificationBuilder("You just earned "+currency_counter+" more "+displayName+"(s)", true);

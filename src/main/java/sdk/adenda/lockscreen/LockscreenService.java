@@ -152,9 +152,9 @@ public class LockscreenService extends Service {
     private void scheduleReceiverAlarm () {
         AdendaDatabase adendaDb = AdendaDatabase.getInstance(this);
         if ( adendaDb != null) {
-            long triggerAtMillis = adendaDb.optInsDao.count();
+            long optInCount = adendaDb.optInsDao.count();
             // The long is cast to int, so only values within int range pass through unchanged.
-            AdendaReceiver.registerReceivers(this, receiver, (int) triggerAtMillis);
+            AdendaReceiver.registerReceivers(this, receiver, (int) optInCount);
         }
     }
 
