@@ -273,24 +273,24 @@ public class RetrieveAdService extends IntentService {
 
 				if (((customObject.getImgResId() != null)
 						&& (customObject.getImgResId().intValue() > 0) && (customizedContentType ==
-						0)) || (customizedContentType ==
-						1)) {
+						AdendaAgent.TYPE_IMG_TXT_VERTICAL)) || (customizedContentType ==
+						AdendaAgent.TYPE_IMG_TXT_HORIZONTAL)) {
 					sendCustomContentAd(customImpressionURL, customURL,
 							customObject.getImgResId(), null, customText, null,
 							customizedContentType, customObject.getCustomIdentifier(), null);
 					result = true;
 				} else if ((customObject.getImgResName() != null)
 						&& !customObject.getImgResName().isEmpty() && (customizedContentType ==
-						0) || (customizedContentType ==
-						1)) {
+						AdendaAgent.TYPE_IMG_TXT_VERTICAL) || (customizedContentType ==
+						AdendaAgent.TYPE_IMG_TXT_HORIZONTAL)) {
 					sendCustomContentAd(customImpressionURL, customURL, null,
 							customObject.getImgResName(), customText, null,
 							customizedContentType, customObject.getCustomIdentifier(), null);
 					result = true;
 				} else if ((customObject.getImgUri() != null)
 						&& !customObject.getImgUri().isEmpty() && (customizedContentType ==
-						0) || (customizedContentType ==
-						1)) {
+						AdendaAgent.TYPE_IMG_TXT_VERTICAL) || (customizedContentType ==
+						AdendaAgent.TYPE_IMG_TXT_HORIZONTAL)) {
 					// This type needs a download, so offline it reports nothing shown and keeps
 					// the entry.
 					if (connected == false) {
@@ -309,7 +309,7 @@ public class RetrieveAdService extends IntentService {
 					}
 				} else if ((customObject.getImgUri() != null)
 						&& !customObject.getImgUri().isEmpty() && (customizedContentType ==
-						3)) {
+						AdendaAgent.TYPE_HTML)) {
 					if (connected == false) {
 						query.close();
 
@@ -323,7 +323,7 @@ public class RetrieveAdService extends IntentService {
 					result = true;
 				} else if ((customObject.getImgUri() != null)
 						&& !customObject.getImgUri().isEmpty() && (customizedContentType ==
-						4)) {
+						AdendaAgent.TYPE_VIDEO)) {
 					if (connected == false) {
 						query.close();
 
@@ -339,8 +339,8 @@ public class RetrieveAdService extends IntentService {
 
 					result = true;
 				} else if ((customText != null) && !customText.isEmpty() && ((customizedContentType ==
-						5) || (customizedContentType ==
-						7))) {
+						AdendaAgent.TYPE_FRAGMENT) || (customizedContentType ==
+						AdendaAgent.TYPE_NATIVE_FRAGMENT))) {
 					GsonBuilder builder = new GsonBuilder();
 
 					builder.registerTypeAdapterFactory(BundleTypeAdapter.FACTORY);
