@@ -167,7 +167,8 @@ public class AdendaCheckBox extends CheckBox implements View.OnClickListener {
 
 	/**
 	 * Opting out proceeds without permissions. Opting in proceeds only when checkPermissions
-	 * reports everything already granted; otherwise it needs another click after granting.
+	 * reports everything already granted; otherwise the recheck on regaining focus opts in once
+	 * the permissions are granted.
 	 */
 	@SuppressLint("NewApi")
     @Override
@@ -265,6 +266,7 @@ public class AdendaCheckBox extends CheckBox implements View.OnClickListener {
 		protected void onPostStartLockscreen()
 		{
 			setEnabled(true);
+			setChecked(true);
 			AdendaCheckBox.this.optedIn = true;
 			String appName = AdendaGlobal.getApplicationName(context);
 			final String msg = "Sucessfully opted into " +  appName + " lock screen";

@@ -297,6 +297,7 @@ public class AdendaSwitch extends Switch implements View.OnClickListener {
         protected void onPostStartLockscreen() {
 
             setEnabled(true);
+            setChecked(true);
             optedIn = true;
             String applicationName = AdendaGlobal.getApplicationName(context);
 

@@ -166,6 +166,9 @@ public class OptInTest {
 			TestHost.idle();
 
 			assertOptedInAndStarted();
+			if (control instanceof CompoundButton) {
+				assertTrue(((CompoundButton) control).isChecked());
+			}
 			AdendaDatabase.getInstance(app).optInsDao.deleteAll();
 		}
 	}
